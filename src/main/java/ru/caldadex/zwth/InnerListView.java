@@ -1,0 +1,54 @@
+package ru.caldadex.zwth;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ExpandableListView;
+
+public class InnerListView extends ExpandableListView {
+    private int displayWidth;
+    private int displayHeight;
+
+    public InnerListView(Context context) {
+        super(context);
+        init();
+    }
+
+    public void setMeasureSize(int width, int height) {
+        displayWidth  = width;
+        displayHeight = height;
+    }
+
+    public InnerListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public InnerListView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init();
+    }
+
+    /**
+     * Consuming every group click keeps groups from being toggled by taps, so the group indicator
+     * is hidden as well.
+     */
+    private void init() {
+        setGroupIndicator(null);
+        setOnGroupClickListener(new OnGroupClickListener() {
+            @Override
+            public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
+                return true;
+            }
+        });
+        setClickable(false);
+        setFocusable(false);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        widthMeasureSpec = MeasureSpec.makeMeasureSpec(displayWidth, MeasureSpec.EXACTLY);
+        heightMeasureSpec = MeasureSpec.makeMeasureSpec(displayHeight, MeasureSpec.AT_MOST);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+}
