@@ -456,6 +456,20 @@ public class WeatherUpdateService extends Service
 											parser.setContentHandler(sh);									
 											parser.parse(new InputSource(is));
 										}
+										else if (source == 5)
+										{
+											Parser parser = new Parser();
+											WeatherWeatherundergroundHandler wh = new WeatherWeatherundergroundHandler(context, source, c);
+											parser.setContentHandler(wh);
+											parser.parse(new InputSource(is));
+										}
+										else if (source == 6)
+										{
+											Parser parser = new Parser();
+											WeatherMailruHandler mh = new WeatherMailruHandler(context, source, c);
+											parser.setContentHandler(mh);
+											parser.parse(new InputSource(is));
+										}
 
 										is.close();
 									} 
