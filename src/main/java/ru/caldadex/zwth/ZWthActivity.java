@@ -30,7 +30,9 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -388,7 +390,15 @@ public class ZWthActivity extends ActionBarActivity implements SharedPreferences
 		private void writeFile (File f, String s) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			if (prefs.getBoolean("saveLogFile", false)) {
-				
+				// Appended, so each crash is kept next to app_logs.
+				try {
+					BufferedWriter bw = new BufferedWriter(new FileWriter(f.getAbsolutePath() + "/crash_logs", true));
+					bw.append(s);
+					bw.newLine();
+					bw.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}

@@ -1,0 +1,57 @@
+package ru.caldadex.zwth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CrashLogTest {
+    private final Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+
+    @After
+    public void restoreHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(original);
+    }
+
+    /** Starts the app with the setting, crashes it, and returns what the previous handler saw of the log. */
+    private List<Boolean> crash(boolean saveLogFile, File log) {
+        PreferenceManager.getDefaultSharedPreferences(AppTestSupport.context()).edit()
+                .putBoolean("saveLogFile", saveLogFile).commit();
+        List<Boolean> previousSawLog = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> previousSawLog.add(log.exists()));
+        Robolectric.buildActivity(ZWthActivity.class).setup();
+        Thread.getDefaultUncaughtExceptionHandler()
+                .uncaughtException(Thread.currentThread(), new IllegalStateException("boom in test"));
+        return previousSawLog;
+    }
+
+    @Test
+    public void crashIsWrittenBeforeThePreviousHandlerRuns() throws Exception {
+        File log = new File(Environment.getExternalStorageDirectory(), "ru.caldadex.zwth/crash_logs");
+        assertEquals(List.of(true), crash(true, log));
+        String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+        assertTrue(text, text.contains("java.lang.IllegalStateException: boom in test"));
+        assertTrue(text, text.contains("at ru.caldadex.zwth.CrashLogTest"));
+    }
+
+    @Test
+    public void nothingIsWrittenWithTheSettingOff() {
+        File log = new File(Environment.getExternalStorageDirectory(), "ru.caldadex.zwth/crash_logs");
+        assertEquals(List.of(false), crash(false, log));
+        assertFalse(log.exists());
+    }
+}
