@@ -268,8 +268,9 @@ public class WeatherPreferences extends PreferenceActivity {
 	      public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 	      	// An inserted chunk containing any character other than word characters, spaces or
 	      	// hyphens is dropped whole by returning "". An empty source, as produced by deletions,
-	      	// is always kept.
-	      	if (!source.equals("") && !source.toString().matches("[\\w -]+")) {
+	      	// is always kept. \p{L} adds the letters that Android's \w takes and the JVM's
+	      	// (ASCII only) does not, such as Cyrillic.
+	      	if (!source.equals("") && !source.toString().matches("[\\w\\p{L} -]+")) {
 	          return "";
 	      	}
 					return source;
