@@ -265,6 +265,20 @@ public class WeatherFragment extends Fragment {
     }
 
     private void setBackgroundImage() {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+        String path = sp.getString(city + "_path", "");
+        if (sp.getBoolean(city + "_visible", false) && !path.isEmpty()) {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(path, options);
+            options.inSampleSize = calculateBackgroungScale(options);
+            options.inJustDecodeBounds = false;
+            img = BitmapFactory.decodeFile(path, options);
+            ivBackground.setImageBitmap(img);
+            ivBackground.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        } else {
+            ivBackground.setImageBitmap(null);
+        }
     }
 
     /**

@@ -199,6 +199,7 @@ public class WeatherPreferences extends PreferenceActivity {
                    Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);  
                    if (cursor != null) {
                        if (cursor.moveToFirst()) {
+                           cityDialog.setBackground(cursor.getString(cursor.getColumnIndex(filePathColumn[0])));
                        }  
                    }  
                    cursor.close();  
@@ -496,6 +497,14 @@ public class WeatherPreferences extends PreferenceActivity {
 				}
 			});
 			
+			ivBackground.setOnClickListener(new View.OnClickListener() {
+				
+				@Override
+				public void onClick(View v) {
+					startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), backgroundImage);
+				}
+			});
+			
 			cba.setButtonDrawable(context.getResources().getDrawable(R.drawable.preferences_checkbox));
 			cba.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				
@@ -594,6 +603,7 @@ public class WeatherPreferences extends PreferenceActivity {
 				}
 			});
 			setTitle(city);
+			setBackground("");
 		}
 		
 		/**
