@@ -120,7 +120,6 @@ public class WeatherFragment extends Fragment {
                 updateProgress(intent.getBooleanExtra("finish", false));
             }
         };
-        setBackgroundImage();
         return view;
     }
 
@@ -132,6 +131,7 @@ public class WeatherFragment extends Fragment {
         // Reloads on every resume, because data may have changed while the receiver was
         // unregistered.
         updateWeather();
+        setBackgroundImage();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package ru.caldadex.zwth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -71,10 +73,13 @@ public class CityBackgroundTest {
         openCity();
         assertEquals(4, shown(dialogImage()).getHeight());
 
-        ZWthActivity main = Robolectric.buildActivity(ZWthActivity.class).setup().get();
+        ActivityController<ZWthActivity> main = Robolectric.buildActivity(ZWthActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        ImageView behind = (ImageView) main.findViewById(R.id.ivWBackground);
+        ImageView behind = (ImageView) main.get().findViewById(R.id.ivWBackground);
         assertEquals(6, shown(behind).getWidth());
+        // onStop recycles the image; back on screen the forecast shows a live one.
+        main.pause().stop().restart().start().resume();
+        assertFalse(shown(behind).isRecycled());
     }
 
     /** Settings, the cities screen, then city 1, as the user taps them. */
