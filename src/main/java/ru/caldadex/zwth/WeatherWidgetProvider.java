@@ -52,9 +52,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 		String localVersion=sp.getString("currentVersion", "none");
 		// Json mode is on whenever the stored version differs from the installed one. This
 		// includes a version never having been stored ("none") and a failed lookup ("").
-		if(!currentVersion.equals(localVersion)){
-			json=true;
-		}
+		json=!currentVersion.equals(localVersion);
 		if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
 			action="addAndUpdate";
         } else if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_DELETED)) {
