@@ -320,6 +320,8 @@ public class ZWthActivity extends ActionBarActivity implements SharedPreferences
 		// Tabs are cleared first so each refresh does not add duplicates.
 		bar.removeAllTabs();
 		cityCursor = context.getContentResolver().query(Uri.parse("content://ru.caldadex.zwth.weather/zwthTabs"), null, null, null, null);
+		// The pager counts this cursor: it must hear of the change before a tab selected below moves it.
+		wpa.notifyDataSetChanged();
 		if (cityCursor != null) {
 			if (cityCursor.moveToFirst()) {
 				do {
