@@ -2,6 +2,8 @@ package ru.caldadex.zwth;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
@@ -45,5 +47,20 @@ final class AppTestSupport {
     static void addCity(int cityId, boolean first) {
         context().getContentResolver().update(Uri.parse(URI + "addCity"), null, null, new String[] {"" + cityId,
                 new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date(0)), "" + first});
+    }
+
+    /** Stores forecast rows (city_id, source, date, day_part, temp_min, temp_max) as an update does. */
+    static void addWeather(Object[]... rows) {
+        ContentResolver cr = context().getContentResolver();
+        String[] keys = {"city_id", "source", "date", "day_part", "temp_min", "temp_max"};
+        for (Object[] row : rows) {
+            ContentValues cv = new ContentValues();
+            for (int i = 0; i < keys.length; i++) {
+                cv.put(keys[i], row[i].toString());
+            }
+            cr.update(Uri.parse(URI + "tryUpdateWeather"), cv, null, null);
+        }
+        cr.insert(Uri.parse(URI + "replaceWeather"), null);
+        cr.delete(Uri.parse(URI + "deleteTempWeather"), null, null);
     }
 }
