@@ -159,7 +159,7 @@ public class WeatherGismeteoHandler extends DefaultHandler{
                         // The page omits the year, so the current one is appended. If parsing
                         // fails, dd keeps the current time.
                         try{
-                            dd = new SimpleDateFormat("EE, dd MMMM, hh:mm yyyy", new Locale("ru", "RU")).parse(text + " " + cal.get(Calendar.YEAR));
+                            dd = new SimpleDateFormat("EE, dd MMMM, HH:mm yyyy", new Locale("ru", "RU")).parse(text + " " + cal.get(Calendar.YEAR));
                         }catch (ParseException e){
                             e.printStackTrace();
                         }
