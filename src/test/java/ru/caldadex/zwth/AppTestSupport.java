@@ -25,10 +25,13 @@ final class AppTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper until the first-run database thread has stored the version and its broadcasts ran. */
+    /** Runs the main looper once the first-run database thread has stored the version and broadcast it. */
     static void awaitDatabase() throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
-        while (PreferenceManager.getDefaultSharedPreferences(context()).getString("currentVersion", null) == null) {
+        // The provider stores the version, then broadcasts; by then the preference listener's call is posted.
+        while (PreferenceManager.getDefaultSharedPreferences(context()).getString("currentVersion", null) == null
+                || shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                        .noneMatch(i -> "ru.caldadex.zwth.WEATHER_WIDGET_UPDATE".equals(i.getAction()))) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the database was not built");
             }

@@ -77,6 +77,21 @@ public class WeatherUpdateTest {
     static void updateMoscow(File root) throws Exception {
         AppTestSupport.buildDatabase();
         AppTestSupport.addCity(1, true);
+        writePages(root);
+        HttpServer sites = WeatherSites.start(0, root);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + sites.getAddress().getPort());
+        try {
+            serve(new Intent().putExtra("city", 1));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            sites.stop(0);
+        }
+    }
+
+    /** Москва's pages, dated now; source 4's is missing. */
+    static void writePages(File root) throws Exception {
         page(root, "export.yandex.ru/weather-ng/forecasts/27612.xml", "<forecast><fact><weather_type>облачно"
                 + "</weather_type><temperature>-2</temperature><observation_time>"
                 + now("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT, "GMT+4") + "</observation_time></fact><day date=\""
@@ -95,22 +110,16 @@ public class WeatherUpdateTest {
         page(root, "pogoda.mail.ru/prognoz/moskva/index.html", "<div class=\"day today\"><span class=\"title\">"
                 + now("EEEE, dd MMMM, HH:mm", RU, "GMT+4") + "</span><span class=\"deg\">  +4</span>"
                 + "<span class=\"desc\">облачно</span><span class=\"clear\"></span></div>");
-        HttpServer sites = WeatherSites.start(0, root);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + sites.getAddress().getPort());
-        try {
-            Robolectric.buildService(WeatherUpdateService.class, new Intent().putExtra("city", 1)).create()
-                    .startCommand(0, 1);
-            long end = System.currentTimeMillis() + 60000;
-            while (!finished()) {
-                assertTrue("the update did not finish", System.currentTimeMillis() < end);
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            sites.stop(0);
+    }
+
+    /** Android's part: creates and starts the service for this intent, runs the main looper until it finishes. */
+    static void serve(Intent intent) throws Exception {
+        Robolectric.buildService(WeatherUpdateService.class, intent).create().startCommand(0, 1);
+        long end = System.currentTimeMillis() + 60000;
+        while (!finished()) {
+            assertTrue("the update did not finish", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
