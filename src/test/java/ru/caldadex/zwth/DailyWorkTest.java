@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.ProgressDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +93,28 @@ public class DailyWorkTest {
         Intent last = sent.get(sent.size() - 1);
         assertEquals("ru.caldadex.zwth.WEATHER_UPDATE", last.getAction());
         assertTrue(last.getBooleanExtra("finish", false));
+    }
+
+    @Test
+    public void bootReschedulesBothAlarmsAndRunsTheDailyWork() throws Exception {
+        AppTestSupport.buildDatabase();
+        AppTestSupport.addCity(1, true);
+        PreferenceManager.getDefaultSharedPreferences(AppTestSupport.context()).edit()
+                .putString("weatherUpdatesPeriod", "2").commit();
+        String yesterday = clock("yyyy-MM-dd", 4, -24 * 60);
+        String today = clock("yyyy-MM-dd", 4, 0);
+        AppTestSupport.addWeather(new Object[] {1, 1, yesterday, 3, 1, 2}, new Object[] {1, 1, today, 3, 1, 2});
+
+        broadcast("android.intent.action.BOOT_COMPLETED");
+
+        assertEquals(Arrays.asList(today + "/3"), rows("simpleQuery", null, null, "date", "date", "day_part"));
+        List<ScheduledAlarm> alarms = shadowOf((AlarmManager) AppTestSupport.context()
+                .getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        assertEquals(2, alarms.size());
+        for (ScheduledAlarm a : alarms) {
+            boolean service = shadowOf(a.operation).isServiceIntent();
+            assertEquals(service ? 7200000L : AlarmManager.INTERVAL_DAY, a.interval);
+        }
     }
 
     @Test
