@@ -784,9 +784,9 @@ public class WeatherTodayTabletFragment extends Fragment {
 	}
 
 	/**
-	 * Fills the four slots with the four day parts that follow the current one. Only a night part
-	 * is dated the day after cityTime; the other parts use cityTime's date. A slot with no row
-	 * keeps its previous content.
+	 * Fills the four slots with the four day parts that follow the current one. The night and the
+	 * parts after it are dated the day after cityTime; the parts before it use cityTime's date. A
+	 * slot with no row keeps its previous content.
 	 */
 	private void todayPartWeather() {
 		Date date;
@@ -794,7 +794,7 @@ public class WeatherTodayTabletFragment extends Fragment {
 		date = cityTime;
 		for (int i = 0; i < 4; i++) {
 			np = getNextPart(np);
-			date = getNextDate(cityTime, np);
+			date = getNextDate(date, np);
 			final Cursor cursor = context.getContentResolver().query(
 					Uri.parse("content://ru.caldadex.zwth.weather/simpleQuery"),
 					null,

@@ -99,6 +99,12 @@ public class ZWthActivity extends ActionBarActivity implements SharedPreferences
 		}
 	}
 	@Override
+	public void onDestroy() {
+		// A recreated activity must stop hearing preference changes: its pager has no host left.
+		PreferenceManager.getDefaultSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+	@Override
 	public void onPause() {
 		super.onPause();
 		// A dialog left showing when the activity goes away leaks its window.
@@ -177,6 +183,11 @@ public class ZWthActivity extends ActionBarActivity implements SharedPreferences
 				fragment.setArguments(bb);				
 			}
 			return fragment;
+		}
+		@Override
+		public int getItemPosition(Object object) {
+			// A move, delete or add changes which city stands at a position, so every page is rebuilt.
+			return POSITION_NONE;
 		}
 		@Override
 		public CharSequence getPageTitle(int position) {
