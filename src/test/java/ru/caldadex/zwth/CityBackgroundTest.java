@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,7 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
+/** Native graphics, as the start uses: the picked file is a real PNG, decoded for real. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CityBackgroundTest {
 
     @Test
@@ -41,7 +45,9 @@ public class CityBackgroundTest {
         AppTestSupport.addCity(1, true);
         final File png = new File(AppTestSupport.context().getCacheDir(), "picked.png");
         FileOutputStream out = new FileOutputStream(png);
-        Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        Bitmap picked = Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888);
+        picked.eraseColor(Color.RED);
+        picked.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         // The gallery's provider: the picked row's DATA column holds the file's path.
         ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
@@ -77,8 +83,10 @@ public class CityBackgroundTest {
         shadowOf(Looper.getMainLooper()).idle();
         ImageView behind = (ImageView) main.get().findViewById(R.id.ivWBackground);
         assertEquals(6, shown(behind).getWidth());
+        assertEquals(Color.RED, shown(behind).getPixel(5, 3));
         // onStop recycles the image; back on screen the forecast shows a live one.
         main.pause().stop().restart().start().resume();
+        behind = (ImageView) main.get().findViewById(R.id.ivWBackground);
         assertFalse(shown(behind).isRecycled());
     }
 
