@@ -918,10 +918,11 @@ public class WeatherContentProvider extends ContentProvider {
                 db.execSQL("drop table source");
                 db.execSQL("CREATE TABLE source ( _id integer, city_id integer, path text );");
                 db.execSQL("CREATE INDEX source_city_id_idx ON source(city_id);");
-                // source has to be filled before checkNewVersionCities, which joins on it.
+                // source has to be filled before checkNewVersionCities, which joins on it. The old
+                // status rows of sources 5 and 6 go first, so the new version's source 6 stays.
                 fillSource(db);
-                checkNewVersionCities(db);
                 updateStatus(db);
+                checkNewVersionCities(db);
                 db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();
@@ -979,14 +980,17 @@ public class WeatherContentProvider extends ContentProvider {
 
             jsonWidget = sp.getString("jsonWidget", null);
 
-            // The stored object must hold arrays widget1, widget2 and widget3 for widget types 1
-            // to 3. If one is missing, the exception keeps jsonWidget, and the types already
-            // handled stay written.
+            // The stored object holds arrays widget1, widget2 and widget3 for widget types 1 to 3,
+            // but only for the types whose provider was updated: a launcher updates the provider
+            // of the widget placed. Each type present is restored.
             if (jsonWidget != null) {
-                fillWidgetsFromJson(db, new JSONObject(jsonWidget).getJSONArray("widget1"), 1);
-                fillWidgetsFromJson(db, new JSONObject(jsonWidget).getJSONArray("widget2"), 2);
-                fillWidgetsFromJson(db, new JSONObject(jsonWidget).getJSONArray("widget3"), 3);
-                // Removed only after all three arrays were applied, so a failed restore is tried
+                JSONObject json = new JSONObject(jsonWidget);
+                for (int type = 1; type <= 3; type++) {
+                    if (json.has("widget" + type)) {
+                        fillWidgetsFromJson(db, json.getJSONArray("widget" + type), type);
+                    }
+                }
+                // Removed only after the arrays were applied, so a restore that throws is tried
                 // again at the next start.
                 editor.remove("jsonWidget");
                 editor.commit();

@@ -161,7 +161,8 @@ public class DailyWorkTest {
         assertEquals(status.toString(), 9, status.size());
         assertEquals(status, rows("simpleStatusQuery", "source_id < 5", null, "city_id, source_id",
                 "_id", "city_id", "source_id", "update_status"));
-        assertEquals(Arrays.asList("1", "2", "3", "4"),
+        // The old rows of sources 5 and 6 are dropped, then source 6 is added for the cities that have it.
+        assertEquals(Arrays.asList("1", "2", "3", "4", "6"),
                 rows("doInBackground0", "1", null, null, "source_id"));
         assertEquals(Arrays.asList("33/1"), rows("simpleWidgetQuery", null, null, null, "city_id", "widget_type"));
         assertEquals(Arrays.asList("2000-01-01"), rows("simpleQuery", null, null, null, "date"));

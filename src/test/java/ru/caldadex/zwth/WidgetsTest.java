@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -52,12 +53,14 @@ public class WidgetsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The home screen places a widget: binds its id, then sends the provider APPWIDGET_UPDATE. */
-    private void place(Class<?> provider, int id) {
+    /** The home screen places a widget: binds its id, then sends APPWIDGET_UPDATE to that provider alone. */
+    private void place(Class<? extends AppWidgetProvider> provider, int id) throws Exception {
         ComponentName component = new ComponentName(AppTestSupport.context(), provider);
         shadowOf(awm).bindAppWidgetId(id, component);
-        send(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        provider.getDeclaredConstructor().newInstance().onReceive(AppTestSupport.context(),
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String text(int widget, int view) {
@@ -118,18 +121,18 @@ public class WidgetsTest {
 
     @Test
     public void widgetsPlacedBeforeTheDatabaseAreKeptAndRestoredByType() throws Exception {
+        // No large widget: its type has no array.
         place(WeatherSmallWidgetProvider.class, 11);
         place(WeatherMediumWidgetProvider.class, 12);
-        place(WeatherLargeWidgetProvider.class, 13);
         JSONObject json = new JSONObject(PreferenceManager.getDefaultSharedPreferences(AppTestSupport.context())
                 .getString("jsonWidget", "{}"));
-        assertEquals("[11]/[12]/[13]", json.getJSONArray("widget3") + "/" + json.getJSONArray("widget1") + "/"
-                + json.getJSONArray("widget2"));
+        assertEquals("[11]/[12]/false", json.getJSONArray("widget3") + "/" + json.getJSONArray("widget1") + "/"
+                + json.has("widget2"));
 
         AppTestSupport.buildDatabase();
 
         assertNull(PreferenceManager.getDefaultSharedPreferences(AppTestSupport.context()).getString("jsonWidget", null));
-        assertEquals(Arrays.asList("11/3/null", "12/1/null", "13/2/null"), widgetRows());
+        assertEquals(Arrays.asList("11/3/null", "12/1/null"), widgetRows());
         // Redrawn as empty widgets; with no city yet, a tap opens the app.
         assertEquals(AppTestSupport.context().getString(R.string.widget_add_city), text(12, R.id.tvEWAdd));
         assertEquals(ZWthActivity.class.getName(),
