@@ -372,7 +372,6 @@ public class ZWthActivity extends ActionBarActivity implements SharedPreferences
 	}
 	private void refreshWeatherAdapter() {
 		if (cityCursor.getCount() != 0) {
-			wpa.notifyDataSetChanged(); 
 			((TextView)findViewById(R.id.tvZAdd)).setVisibility(View.GONE);
 			((ViewPager)findViewById(R.id.vpZWeatherPager)).setVisibility(View.VISIBLE);
 		} else {
