@@ -808,7 +808,7 @@ public class WeatherContentProvider extends ContentProvider {
                         2, 0, 0, 0, 0, 3, 0, 2, 0, 0, 0, 7, 2, 2, 0, 0, 8, 2, 0}};
         int tz = 4;
         // For this region the offset comes from the city: 7 more for a c7 city, 8 more for a c8
-        // city, and 6 more in every case.
+        // city, and 6 more for any other.
         if (region == 11) {
             for (int i = 0; i < c7.length; i++)
                 if (city == c7[i])
@@ -816,7 +816,7 @@ public class WeatherContentProvider extends ContentProvider {
             for (int i = 0; i < c8.length; i++)
                 if (city == c8[i])
                     tz = tz + 8;
-            tz += 6;
+            if (tz == 4) tz += 6;
         } else {
             for (int i = 0; i < reg[0].length; i++)
                 if (region == reg[0][i])
@@ -944,9 +944,10 @@ public class WeatherContentProvider extends ContentProvider {
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             SAXParser parser = factory.newSAXParser();
-            InputStream is = getContext().getResources().openRawResource(R.raw.source);
-            SourceHandler wxh = new SourceHandler(getContext(), db);
-            parser.parse(is, wxh);
+            try (InputStream is = getContext().getResources().openRawResource(R.raw.source)) {
+                SourceHandler wxh = new SourceHandler(getContext(), db);
+                parser.parse(is, wxh);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

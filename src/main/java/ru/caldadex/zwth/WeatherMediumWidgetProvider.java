@@ -266,8 +266,8 @@ public class WeatherMediumWidgetProvider extends WeatherWidgetProvider {
 	
 	// True if the update time, shifted by the city's zone offset, is less than 5 hours old
 	private boolean checkTimeZone(Context context, int city, long checkTime) {
-		// The offset starts at 4 hours. Region 11 always adds 6, plus 7 or 8 for the listed
-		// cities, so city 208 gives 17 and any other region-11 city gives 10. Other regions add
+		// The offset starts at 4 hours. Region 11 adds 7 or 8 for the listed cities and 6 for the
+		// others, so city 208 gives 11 and any other region-11 city gives 10. Other regions add
 		// the second-row value under their id, so region 34 gives 11. An unlisted region or an
 		// unknown city keeps 4.
 		int timeZone = 4;
@@ -309,7 +309,7 @@ public class WeatherMediumWidgetProvider extends WeatherWidgetProvider {
 							timeZone += 8;
 						}
 					}
-					timeZone += 6;
+					if (timeZone == 4) timeZone += 6;
 				} else {
 					for (int i = 0; i < timer_zone[0].length; i++) {
 						if (region_id == timer_zone[0][i]) {
@@ -320,7 +320,7 @@ public class WeatherMediumWidgetProvider extends WeatherWidgetProvider {
 			}
 		}
 		
-		// The largest offset, 17 hours, is 61,200,000 ms, which fits in int before the result
+		// The largest offset, 12 hours, is 43,200,000 ms, which fits in int before the result
 		// widens to long.
 		checkTime -= timeZone * 1000 * 60 * 60;
 		

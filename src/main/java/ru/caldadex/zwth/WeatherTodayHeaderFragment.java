@@ -286,11 +286,11 @@ public class WeatherTodayHeaderFragment extends Fragment {
 			int region = cr.getInt(cr.getColumnIndex("region_id"));
 			
 				if(region == 11) {
-					// In region 11 the city id, not the region, selects the extra hours, and 6 is
-					// always added on top.
+					// In region 11 the city id, not the region, selects the extra hours: 7 or 8 for
+					// the listed cities, 6 for the others.
 					for(int i = 0; i < c7.length; i++) if (city == c7[i]) tz += 7;
 					for(int i = 0; i < c8.length; i++) if (city == c8[i]) tz += 8;
-					tz += 6;
+					if (tz == 4) tz += 6;
 				}
 				else {
 					// Region ids in reg[0] line up by index with the hour additions in reg[1]. A

@@ -413,7 +413,7 @@ public class WeatherTodayTabletFragment extends Fragment {
 				for (int i = 0; i < c8.length; i++)
 					if (city == c8[i])
 						tz += 8;
-				tz += 6;
+				if (tz == 4) tz += 6;
 			} else
 				for (int i = 0; i < reg[0].length; i++)
 					if (region == reg[0][i]) {

@@ -34,6 +34,7 @@ public class WeatherUpdateService extends Service
 	private AppLogs alogs;
 	
 	private int city = -1;	
+	private int lastStartId;
 	private boolean update = false;
 	private ArrayList<Integer> otherCity = new ArrayList<Integer>();
 	
@@ -48,6 +49,7 @@ public class WeatherUpdateService extends Service
 	public int onStartCommand(Intent intent, int flags, int startId) 
 	{
 		alogs = new AppLogs(this);
+		lastStartId = startId;
 		
 		int c = -1;
 		if (intent!=null && intent.hasExtra("city"))
@@ -492,7 +494,7 @@ public class WeatherUpdateService extends Service
 
 						updateWeather(false);
 					} 
-					catch (Exception e) {throw new RuntimeException(e);}
+					catch (Exception e) {e.printStackTrace();}
 
 				} while(ccr.moveToNext());
 			}
@@ -529,7 +531,7 @@ public class WeatherUpdateService extends Service
 			
 			update = false;
 			if (!otherCity.isEmpty()) checkAnother();
-			WeatherUpdateService.this.stopSelfResult(0);
+			else WeatherUpdateService.this.stopSelfResult(lastStartId);
 		}				
 		
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -39,7 +40,8 @@ public class WeatherUpdateTest {
 
     @Test
     public void updateStoresSourcesAndTheirAverage() throws Exception {
-        updateMoscow(folder.getRoot());
+        // serve starts the service with start id 1; once the update is done it stops itself with it.
+        assertEquals(1, shadowOf(updateMoscow(folder.getRoot())).getStopSelfResultId());
 
         Cursor st = AppTestSupport.context().getContentResolver().query(Uri.parse(AppTestSupport.URI
                 + "simpleStatusQuery"), null, "city_id = 1 AND source_id != 0", null, null);
@@ -57,6 +59,17 @@ public class WeatherUpdateTest {
         assertSource0(day(1), 3, "temp_min", 2, 1, "temp_max", 6, 2);
     }
 
+    @Test
+    public void aSourceWithoutAUrlDoesNotStopTheUpdate() throws Exception {
+        updateMoscow(folder.getRoot(), "update source set path = 'export.yandex.ru/weather-ng/forecasts/27612.xml' where city_id = 1 and _id = 1");
+
+        Cursor st = AppTestSupport.context().getContentResolver().query(Uri.parse(AppTestSupport.URI
+                + "simpleStatusQuery"), null, "city_id = 1 AND source_id = 6", null, null);
+        assertTrue(st.moveToFirst());
+        assertEquals(1, st.getInt(st.getColumnIndex("update_status")));
+        st.close();
+    }
+
     private static void assertSource0(String date, int dayPart, String field1, int value1, int color1,
             String field2, int value2, int color2) {
         Cursor c = AppTestSupport.context().getContentResolver().query(Uri.parse(AppTestSupport.URI + "simpleQuery"),
@@ -72,17 +85,24 @@ public class WeatherUpdateTest {
     /**
      * Builds the database, adds Москва (city 1, sources 1-6) and runs the service on the sites'
      * pages, dated now; source 4's page is missing. Page times are city time as the app takes it
-     * for Москва (UTC+4); weather.co.ua's gets +1 h in its handler, METAR's is UTC.
+     * for Москва (UTC+4); weather.co.ua's gets +1 h in its handler, METAR's is UTC. The SQL
+     * statements change the app's database before the update.
      */
-    static void updateMoscow(File root) throws Exception {
+    static WeatherUpdateService updateMoscow(File root, String... sql) throws Exception {
         AppTestSupport.buildDatabase();
         AppTestSupport.addCity(1, true);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(AppTestSupport.context().getDatabasePath("ZWthDB").getPath(),
+                null, SQLiteDatabase.OPEN_READWRITE);
+        for (String statement : sql) {
+            db.execSQL(statement);
+        }
+        db.close();
         writePages(root);
         HttpServer sites = WeatherSites.start(0, root);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + sites.getAddress().getPort());
         try {
-            serve(new Intent().putExtra("city", 1));
+            return serve(new Intent().putExtra("city", 1));
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
@@ -113,14 +133,16 @@ public class WeatherUpdateTest {
     }
 
     /** Android's part: creates and starts the service for this intent, runs the main looper until it finishes. */
-    static void serve(Intent intent) throws Exception {
-        Robolectric.buildService(WeatherUpdateService.class, intent).create().startCommand(0, 1);
+    static WeatherUpdateService serve(Intent intent) throws Exception {
+        WeatherUpdateService service = Robolectric.buildService(WeatherUpdateService.class, intent).create()
+                .startCommand(0, 1).get();
         long end = System.currentTimeMillis() + 60000;
         while (!finished()) {
             assertTrue("the update did not finish", System.currentTimeMillis() < end);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return service;
     }
 
     private static boolean finished() {
