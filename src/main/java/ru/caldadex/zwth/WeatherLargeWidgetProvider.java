@@ -109,6 +109,7 @@ public class WeatherLargeWidgetProvider extends WeatherWidgetProvider {
 			city_name = cr.getString(cr.getColumnIndex("city"));
 			
 		}
+		if (cr != null) cr.close();
 		view.setTextViewText(R.id.tvWLWCity, city_name);
 
 
@@ -161,7 +162,7 @@ public class WeatherLargeWidgetProvider extends WeatherWidgetProvider {
 			} else {
 				empty = true;
 			}
-
+			cr.close();
 		}
 		Intent start = new Intent(context, ZWthActivity.class);
 		start.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

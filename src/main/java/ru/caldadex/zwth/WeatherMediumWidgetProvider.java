@@ -95,6 +95,7 @@ public class WeatherMediumWidgetProvider extends WeatherWidgetProvider {
 			if (cursor.moveToFirst()) {
 				city = cursor.getString(cursor.getColumnIndex("city"));
 			}
+			cursor.close();
 		}
 		view.setTextViewText(R.id.tvWMWCity, city);
 		//-W Set city
@@ -122,7 +123,8 @@ public class WeatherMediumWidgetProvider extends WeatherWidgetProvider {
 			date = getNextDate(date, dayPart);
 			
 			// The date is formatted as yyyy-MM-dd in the device's default zone, and only source 0
-			// is read.
+			// is read. The previous slot's cursor is closed first; the last one after the loop.
+			if (i > 0 && cursor != null) cursor.close();
 			cursor = context.getContentResolver().query(Uri.parse("content://ru.caldadex.zwth.weather/simpleQuery"),
 					null,
 					"date = ? AND day_part = ? " +
@@ -208,6 +210,7 @@ public class WeatherMediumWidgetProvider extends WeatherWidgetProvider {
 					unusableToday(context, view);
 				}
 			}
+			cursor.close();
 		}		
 	}
 	
@@ -318,6 +321,7 @@ public class WeatherMediumWidgetProvider extends WeatherWidgetProvider {
 					}
 				}
 			}
+			cursor.close();
 		}
 		
 		// The largest offset, 12 hours, is 43,200,000 ms, which fits in int before the result

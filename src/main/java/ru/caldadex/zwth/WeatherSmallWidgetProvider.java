@@ -93,6 +93,7 @@ public class WeatherSmallWidgetProvider extends WeatherWidgetProvider {
 			if (cursor.moveToFirst()) {
 				city = cursor.getString(cursor.getColumnIndex("city"));
 			}
+			cursor.close();
 		}
 		view.setTextViewText(R.id.tvWSWCity, city);
 		//-W Set city
@@ -124,6 +125,7 @@ public class WeatherSmallWidgetProvider extends WeatherWidgetProvider {
 				// same day part 3, so both columns show the same part of the day.
 				Calendar cl = Calendar.getInstance();
 				cl.add(Calendar.DAY_OF_YEAR, 1);
+				cursor.close();
 				cursor = context.getContentResolver().query(Uri.parse("content://ru.caldadex.zwth.weather/simpleQuery"), 
 						null,
 						"source = ? AND city_id = ? AND date = ? AND day_part = ?", 

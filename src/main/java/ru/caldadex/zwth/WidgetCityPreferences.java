@@ -67,7 +67,7 @@ public class WidgetCityPreferences extends Activity {
 		super.onPause();
 	}
 	private void refreshWidgets() {
-		wca = new WidgetCityAdapter(this, context.getContentResolver().query(Uri.parse("content://ru.caldadex.zwth.weather/simpleWidgetQuery"), null, null, null, null), false);
+		wca.changeCursor(context.getContentResolver().query(Uri.parse("content://ru.caldadex.zwth.weather/simpleWidgetQuery"), null, null, null, null));
 		wca.notifyDataSetChanged();
 	}
 	/**

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
@@ -95,7 +96,9 @@ public class WidgetsTest {
 
         Intent choose = click(shadowOf(awm).getViewFor(7).findViewById(R.id.rlEWAdd));
         assertEquals(WidgetCityPreferences.class.getName(), choose.getComponent().getClassName());
-        WidgetCityPreferences settings = Robolectric.buildActivity(WidgetCityPreferences.class, choose).setup().get();
+        ActivityController<WidgetCityPreferences> settingsScreen =
+                Robolectric.buildActivity(WidgetCityPreferences.class, choose).setup();
+        WidgetCityPreferences settings = settingsScreen.get();
         ListView list = (ListView) settings.findViewById(R.id.lvWCPWidgetCity);
         shadowOf(Looper.getMainLooper()).idle();
         ((Spinner) list.getChildAt(0).findViewById(R.id.sWCPICityName)).setSelection(2);
@@ -117,6 +120,9 @@ public class WidgetsTest {
                 .setComponent(new ComponentName(AppTestSupport.context(), WeatherSmallWidgetProvider.class))
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
         assertEquals(Arrays.asList(), widgetRows());
+        // Back on the widget settings, the dropped widget has left the list.
+        settingsScreen.pause().resume();
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test
