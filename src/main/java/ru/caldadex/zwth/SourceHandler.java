@@ -68,6 +68,8 @@ public class SourceHandler extends DefaultHandler{
                 if (startSource) {
                     addSource();
                 }
+                // The text after a source's end is no part of the next source's path.
+                startSource = false;
             }
 
         } catch(SAXException e) {

@@ -47,6 +47,21 @@ public class WeatherHandlersTest {
     }
 
     @Test
+    public void sources() throws Exception {
+        // an indented list: the whitespace between sources is no part of a path
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context().getDatabasePath("ZWthDB").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        sax(new SourceHandler(context(), db), "<sources>\n <source id=\"1\" city_id=\"99\" city_name=\"А\" "
+                + "region_id=\"1\">http://a/</source>\n <source id=\"2\" city_id=\"99\" city_name=\"А\" "
+                + "region_id=\"1\">http://b/</source>\n</sources>");
+        Cursor c = db.rawQuery("select group_concat(path, '|') from source where city_id = 99", null);
+        c.moveToFirst();
+        assertEquals("http://a/|http://b/", c.getString(0));
+        c.close();
+        db.close();
+    }
+
+    @Test
     public void yandex() throws Exception {
         sax(new WeatherYandexHandler(context(), 1, 1), "<forecast><fact><weather_type>облачно с прояснениями, "
                 + "небольшой дождь, гроза</weather_type><wind_direction>sw</wind_direction><wind_speed>3.5</wind_speed>"
