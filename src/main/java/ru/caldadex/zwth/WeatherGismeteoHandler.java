@@ -64,11 +64,16 @@ public class WeatherGismeteoHandler extends DefaultHandler{
     }
 
     /**
-     * Reaching the end marks this source/city pair with update_status 1 and records success.
+     * Reaching the end writes the forecast's last open row, marks this source/city pair with
+     * update_status 1 and records success.
      */
     @Override
     public void endDocument() throws SAXException {
         super.endDocument();
+        if(!currentWeather && cv != null){
+            cv.put("city_id", city);
+            fillDatabase(cv);
+        }
         cv = new ContentValues();
         cv.put("update_status",1);
         context.getContentResolver().update(Uri.parse(context.getString(R.string.myUri)+"updateWeather/status"),cv , "source_id = ? AND city_id = ?", new String[] {""+source , ""+city});
@@ -95,7 +100,7 @@ public class WeatherGismeteoHandler extends DefaultHandler{
                     }
                 }
             } else if (localName.equalsIgnoreCase("div")){
-                if(attributes.getValue(0).equals("title")){
+                if("title".equals(attributes.getValue(0))){
                     element = "dayPart";
                 }
             } else if (localName.equalsIgnoreCase("td")) {

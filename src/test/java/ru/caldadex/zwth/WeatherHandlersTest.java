@@ -122,10 +122,16 @@ public class WeatherHandlersTest {
                 + at("EE, dd MMMM, hh:mm", 0) + "</div><td class=\"weather__temp\">+5</td><td class=\"weather__desc\">"
                 + "Облачно, небольшой дождь, гроза</td><p>Давление: 745 мм</p><p>Влажность: 80 %</p>"
                 + "<p>Ветер: 3 м/с юго-западный</p><div class=\"title\">Погода</div>");
+        // a day page with a bare div, ending after the evening: the evening is stored at the end
+        tagSoup(new WeatherGismeteoHandler(context(), 3, 1, 2), "<div></div><option selected>" + at("EE, d MMMM", 1)
+                + "</option><div class=\"title\">Ночь</div><td class=\"weather__temp\">-4</td>"
+                + "<div class=\"title\">Вечер</div><td class=\"weather__temp\">-2</td>");
         assertEquals(Arrays.asList(
                 today + " 1 3 0 3 0 0 -3 -3 0 0 0 null null",
                 today + " 3 1 2 0 0 1 1 1 10 10 20 null null",
-                today + " 100 2 1 0 1 0 5 5 -10 -10 30 80 745"), rows(3));
+                today + " 100 2 1 0 1 0 5 5 -10 -10 30 80 745",
+                tomorrow + " 1 null null null null null -4 -4 null null null null null",
+                tomorrow + " 4 null null null null null -2 -2 null null null null null"), rows(3));
         assertEquals("1", status(3));
     }
 
