@@ -469,7 +469,8 @@ public class WeatherMeteoinfoHandler extends DefaultHandler {
                         }
                         s=s*10;
                         if(newStr.contains("ночью")) {
-                            nw = convertWind(newStr);
+                            // The word itself is left out: its "ю" would read as south.
+                            nw = convertWind(newStr.replace("ночью", ""));
                             ns = s;
                             night = true;
                         } else if(newStr.contains("днём")) {

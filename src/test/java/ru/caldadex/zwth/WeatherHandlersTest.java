@@ -168,6 +168,13 @@ public class WeatherHandlersTest {
         assertEquals(Arrays.asList(
                 today + " 1 2 0 1 1 0 -5 -5 -10 0 40 null 745",
                 today + " 3 2 0 1 1 0 1 1 -10 0 40 null 748"), rows(4).subList(0, 2));
+
+        // a night piece with east: the "ю" of "ночью" is no south
+        tagSoup(new WeatherMeteoinfoHandler(context(), 4, 1), start
+                + "<th>Ветер</th><td>ночью В 2 м/с, днём С 4 м/с</td></tr></table>");
+        assertEquals(Arrays.asList(
+                today + " 1 0 0 0 0 0 0 0 0 10 20 null 0",
+                today + " 3 0 0 0 0 0 0 0 10 0 40 null 0"), rows(4).subList(0, 2));
     }
 
     @Test
