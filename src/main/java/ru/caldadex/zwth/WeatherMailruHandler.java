@@ -140,12 +140,12 @@ public class WeatherMailruHandler extends DefaultHandler {
 	public void endElement(String uri, String localName, String qName) {
 		try {
 			super.endElement(uri, localName, qName);
-			if (startParsing) {
-				// Closing tags are handled only during regular parsing; in today mode a closing
-				// span does not clear element.
-				if (localName.equalsIgnoreCase("div")) {
+			if (startParsing || todayParsing) {
+				// A closing div ends only regular parsing. A closing span or strong clears element
+				// in both modes, so the text after it is not read as a value.
+				if (startParsing && localName.equalsIgnoreCase("div")) {
 					startParsing = false;
-				} else if (localName.equalsIgnoreCase("span")) {
+				} else if (localName.equalsIgnoreCase("span") || localName.equalsIgnoreCase("strong")) {
 					element = "";
 				}
 			}

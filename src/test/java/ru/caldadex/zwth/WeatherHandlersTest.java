@@ -211,13 +211,13 @@ public class WeatherHandlersTest {
                 "<div class=\"day today\"><span class=\"ext\">  ? м/с С</span></div>"));
         assertEquals("10", status(6));
 
-        // today's block is part 100; the first "day" block after it is skipped
+        // today's block is part 100; the first "day" block after it is skipped; a line break after a field is no value
         tagSoup(new WeatherMailruHandler(context(), 6, 1), "<div class=\"day today\">"
-                + span("title", at("EEEE, dd MMMM, HH:mm", 0)) + span("deg", "  +7")
+                + span("title", at("EEEE, dd MMMM, HH:mm", 0)) + span("deg", "  +7") + "\n"
                 + span("desc", "облачно, небольшой дождь, гроза") + span("ext", "745 mmHg,") + span("ext", "  80%,")
                 + span("ext", "  3 м/с СЗ") + span("clear", "") + "</div><div class=\"day\">"
                 + "<strong class=\"title\">Днем</strong></div><div class=\"day\">"
-                + span("title", at("EEEE, dd MMMM", 1)) + "<strong class=\"title\">Ночью</strong>"
+                + span("title", at("EEEE, dd MMMM", 1)) + "<strong class=\"title\">Ночью</strong>\n"
                 + span("deg", "  -3") + span("desc", "снег") + span("ext", "  5 м/с Ю") + span("clear", "")
                 + "<strong class=\"title\">Днем</strong>" + span("deg", "  +1")
                 + span("desc", "переменная облачность, небольшие осадки") + span("ext", "  2 м/с СВ")
