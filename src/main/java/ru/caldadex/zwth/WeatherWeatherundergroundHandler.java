@@ -457,10 +457,9 @@ public class WeatherWeatherundergroundHandler extends DefaultHandler{
 				cv_search.put("temp_max", temp);				
 				element="";
 			}else if(element.equals("todayWeatherHum")){
-				// The state is not cleared here, so later text overwrites humidity until a closing
-				// span resets it.
 				str=new String(ch, start, length);
 				cv_search.put("humidity", Integer.parseInt(str));
+				element="";
 			}
 		} catch (SAXException e) {
 			e.printStackTrace();

@@ -191,10 +191,11 @@ public class WeatherHandlersTest {
                 + "<td class=\"hrType\">Sunrise</td></div></div>");
         assertEquals("1", status(5));
         // the current page: METAR (highest cloud layer, wind group), conditions, temperature, pressure, humidity
+        // (the percent sign after it is passed over)
         tagSoup(new WeatherWeatherundergroundHandler(context(), 5, 1), "<div class=\"dataCol5\">METAR UUEE "
                 + at("dd", 0) + "1230Z 20005MPS SCT020 BKN050</div><div id=\"curCond\">Light Rain</div>"
                 + "<div id=\"tempActual\"><span class=\"b\">-3.7</span></div><span class=\"w\" id=\"rapidpress\" "
-                + "a b c d e><b>1015</b></span><span class=\"w\" a b v=\"humidity\" c d e><nobr>80</nobr></span>");
+                + "a b c d e><b>1015</b></span><span class=\"w\" a b v=\"humidity\" c d e><nobr>80</nobr>%</span>");
         // an unparsable cloud cover leaves 0
         assertEquals(Arrays.asList(
                 today + " 2 2 1 0 0 0 -3 -3 10 -10 28 80 null",
