@@ -29,6 +29,7 @@ public class WeatherYandexHandler extends DefaultHandler {
 
 	private Date date;
 	private String elementInner="";
+	private StringBuilder text=new StringBuilder();
 
 	
 	
@@ -71,6 +72,7 @@ public class WeatherYandexHandler extends DefaultHandler {
 
 		try {
 			super.startElement(uri, localName, qName, attributes);
+			text.setLength(0);
 			// Current conditions are stored as day_part 100 with today's date. Setting
 			// elementInner to "1" lets endElement write the row and lets observation_time be
 			// recorded.
@@ -158,6 +160,12 @@ public class WeatherYandexHandler extends DefaultHandler {
 		
 		try {
 			super.characters(ch, start, length);
+			// SAX may hand one text over in several pieces: each piece is added to the text so far,
+			// and the whole of it is read again, so the last piece leaves the full value.
+			text.append(ch, start, length);
+			ch=text.toString().toCharArray();
+			start=0;
+			length=ch.length;
 			try{
 					// Rain, snow, thunder and hail reset to 0 on every weather_type. weather_cloud
 					// is only set when a phrase matches.

@@ -14,7 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
+import org.xml.sax.helpers.XMLFilterImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -63,7 +65,7 @@ public class WeatherHandlersTest {
 
     @Test
     public void yandex() throws Exception {
-        sax(new WeatherYandexHandler(context(), 1, 1), "<forecast><fact><weather_type>облачно с прояснениями, "
+        String page = "<forecast><fact><weather_type>облачно с прояснениями, "
                 + "небольшой дождь, гроза</weather_type><wind_direction>sw</wind_direction><wind_speed>3.5</wind_speed>"
                 + "<temperature>+5</temperature><humidity>80</humidity><pressure>745</pressure></fact>"
                 + "<day date=\"" + today + "\"><day_part typeid=\"2\"><weather_type>переменная облачность, "
@@ -71,13 +73,18 @@ public class WeatherHandlersTest {
                 + "</temperature_to><wind_direction>e</wind_direction><wind_speed>2</wind_speed></day_part>"
                 + "<day_part typeid=\"4\"><weather_type>облачно, дождь, град</weather_type>"
                 + "<temperature>-1</temperature><wind_direction>n</wind_direction></day_part>"
-                + "<day_part typeid=\"5\"><weather_type>ясно</weather_type></day_part></day></forecast>");
+                + "<day_part typeid=\"5\"><weather_type>ясно</weather_type></day_part></day></forecast>";
         // typeid 2 is part 3, its unparsable temperature_to is skipped; typeid 4 is part 1 of the next day;
         // typeid 5 is not stored; fact is part 100 of today
-        assertEquals(Arrays.asList(
+        List<String> rows = Arrays.asList(
                 today + " 3 2 0 2 0 0 -3 null 0 10 20 null null",
                 today + " 100 3 1 0 1 0 5 5 -10 -10 35 80 745",
-                tomorrow + " 1 4 3 0 0 1 -1 -1 10 0 null null null"), rows(1));
+                tomorrow + " 1 4 3 0 0 1 -1 -1 10 0 null null null");
+        // SAX may hand a text over in pieces: read a character a call, the page gives the same rows
+        saxInPieces(new WeatherYandexHandler(context(), 1, 1), page);
+        assertEquals(rows, rows(1));
+        sax(new WeatherYandexHandler(context(), 1, 1), page);
+        assertEquals(rows, rows(1));
         assertEquals("1", status(1));
     }
 
@@ -253,6 +260,20 @@ public class WeatherHandlersTest {
     /** Sources 1-2, as WeatherUpdateService parses them. */
     private static void sax(DefaultHandler handler, String text) throws Exception {
         SAXParserFactory.newInstance().newSAXParser().parse(page(text), handler);
+    }
+
+    /** Sources 1-2, each text handed over a character a call, as SAX may. */
+    private static void saxInPieces(DefaultHandler handler, String text) throws Exception {
+        XMLFilterImpl pieces = new XMLFilterImpl(SAXParserFactory.newInstance().newSAXParser().getXMLReader()) {
+            @Override
+            public void characters(char[] ch, int start, int length) throws SAXException {
+                for (int i = 0; i < length; i++) {
+                    super.characters(ch, start + i, 1);
+                }
+            }
+        };
+        pieces.setContentHandler(handler);
+        pieces.parse(new InputSource(page(text)));
     }
 
     /** Sources 3-6, as WeatherUpdateService parses them. */
