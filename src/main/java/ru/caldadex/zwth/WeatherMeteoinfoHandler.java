@@ -328,8 +328,8 @@ public class WeatherMeteoinfoHandler extends DefaultHandler {
             } else {
                 if(str.toLowerCase().contains("переменная облачность")){
                     we[1] = 2;
-                } else if(str.contains("облачно с прояснениями")||
-                        str.contains("облачная погода с прояснениями ")){
+                } else if(str.toLowerCase().contains("облачно с прояснениями")||
+                        str.toLowerCase().contains("облачная погода с прояснениями ")){
                     we[1] = 3;
                 } else {
                     if(str.toLowerCase().contains("облачно")||
@@ -357,14 +357,6 @@ public class WeatherMeteoinfoHandler extends DefaultHandler {
                 str.toLowerCase().contains("небольшие осадки")){
             we[2] = 1;
             we[3] = 1;
-        } else if(str.toLowerCase().contains("очень сильный дождь")||
-                str.toLowerCase().contains("сильный ливень")||
-                str.toLowerCase().contains("сильные ливни")){
-            we[2] = 3;
-        } else if(str.toLowerCase().contains("сильный дождь")||
-                str.toLowerCase().contains("ливневый дождь")||
-                str.toLowerCase().contains("ливень")){
-            we[2] = 3;
         } else if(str.toLowerCase().contains("очень сильные осадки")||
                 str.toLowerCase().contains("очень сильный мокрый снег")||
                 str.toLowerCase().contains("очень сильный дождь со снегом")||
@@ -377,6 +369,14 @@ public class WeatherMeteoinfoHandler extends DefaultHandler {
                 str.toLowerCase().contains("сильный снег с дождем")){
             we[2] = 3;
             we[3] = 3;
+        } else if(str.toLowerCase().contains("очень сильный дождь")||
+                str.toLowerCase().contains("сильный ливень")||
+                str.toLowerCase().contains("сильные ливни")){
+            we[2] = 3;
+        } else if(str.toLowerCase().contains("сильный дождь")||
+                str.toLowerCase().contains("ливневый дождь")||
+                str.toLowerCase().contains("ливень")){
+            we[2] = 3;
         } else if((str.toLowerCase().contains("небольшой снег"))||
                 (str.toLowerCase().contains("слабый снег"))){
             we[3] = 1;
