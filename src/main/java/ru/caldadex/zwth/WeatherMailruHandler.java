@@ -260,7 +260,7 @@ public class WeatherMailruHandler extends DefaultHandler {
 						cv.put("weather_rain", 3);
 					}  else if (text.contains("дождь")) {
 						cv.put("weather_rain", 2);
-					} else if (text.contains("гроза") && !cv.containsKey("weather_rain")) {
+					} else if (text.contains("гроза")) {
 						cv.put("weather_rain", 3);
 					}
 					
