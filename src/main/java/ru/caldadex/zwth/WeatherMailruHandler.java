@@ -167,8 +167,9 @@ public class WeatherMailruHandler extends DefaultHandler {
 				// year is prepended before parsing.
 				text = 1900 + new Date().getYear() + " " + text;
 				if (todayParsing) {
+					// If parsing fails, date keeps the current time.
+					date = new Date();
 					try {
-						// If parsing fails, date keeps its previous value.
 						date = new SimpleDateFormat("yyyy EEEE, dd MMMM, HH:mm", new Locale("ru", "RU")).parse(text);
 					} catch (ParseException e) {
 						e.printStackTrace();
