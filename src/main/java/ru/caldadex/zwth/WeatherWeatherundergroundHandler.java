@@ -176,13 +176,13 @@ public class WeatherWeatherundergroundHandler extends DefaultHandler{
 						}
 					}else if(localName.equalsIgnoreCase("td")){
 						if(attributes.getLength()>0){
-							if(attributes.getValue("class").equalsIgnoreCase("hrType")){
+							if("hrType".equalsIgnoreCase(attributes.getValue("class"))){
 								element="findElement"; 
 							}						
 						}
 					}else if(localName.equalsIgnoreCase("span")){
 						if(attributes.getLength()>0){
-							if(attributes.getValue("class").equalsIgnoreCase("b")){
+							if("b".equalsIgnoreCase(attributes.getValue("class"))){
 								element="findValue"; 
 							}						
 						}
