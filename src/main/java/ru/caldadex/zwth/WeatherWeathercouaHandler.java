@@ -345,7 +345,9 @@ public class WeatherWeathercouaHandler extends DefaultHandler {
 				null, "_id = ?", new String[]{city+""}, null);
 		if(c != null && c.moveToFirst()){
 			regionCode = c.getInt(c.getColumnIndex("region_id"));
+			c.close();
 		} else {
+			if(c != null) c.close();
 			return 0;
 		}
 		if(regionCode == 11){

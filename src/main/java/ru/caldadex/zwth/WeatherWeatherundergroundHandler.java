@@ -553,6 +553,7 @@ public class WeatherWeatherundergroundHandler extends DefaultHandler{
 		if(cr!=null){
 			if(cr.moveToFirst()){
 				int region=cr.getInt(cr.getColumnIndex("region_id"));
+				cr.close();
 				switch (region) {
 				case 11:
 					for(i=0;i<region7.length;i++){
@@ -576,6 +577,7 @@ public class WeatherWeatherundergroundHandler extends DefaultHandler{
 				}				
 			}
 			else {
+				cr.close();
 				return 0;
 			}
 		} else {
