@@ -140,12 +140,12 @@ public class WeatherMailruHandler extends DefaultHandler {
 	public void endElement(String uri, String localName, String qName) {
 		try {
 			super.endElement(uri, localName, qName);
-			if (startParsing) {
-				// Closing tags are handled only during regular parsing; in today mode a closing
-				// span does not clear element.
-				if (localName.equalsIgnoreCase("div")) {
+			if (startParsing || todayParsing) {
+				// A closing div ends only regular parsing. A closing span or strong clears element
+				// in both modes, so the text after it is not read as a value.
+				if (startParsing && localName.equalsIgnoreCase("div")) {
 					startParsing = false;
-				} else if (localName.equalsIgnoreCase("span")) {
+				} else if (localName.equalsIgnoreCase("span") || localName.equalsIgnoreCase("strong")) {
 					element = "";
 				}
 			}
@@ -167,8 +167,9 @@ public class WeatherMailruHandler extends DefaultHandler {
 				// year is prepended before parsing.
 				text = 1900 + new Date().getYear() + " " + text;
 				if (todayParsing) {
+					// If parsing fails, date keeps the current time.
+					date = new Date();
 					try {
-						// If parsing fails, date keeps its previous value.
 						date = new SimpleDateFormat("yyyy EEEE, dd MMMM, HH:mm", new Locale("ru", "RU")).parse(text);
 					} catch (ParseException e) {
 						e.printStackTrace();
@@ -260,7 +261,7 @@ public class WeatherMailruHandler extends DefaultHandler {
 						cv.put("weather_rain", 3);
 					}  else if (text.contains("дождь")) {
 						cv.put("weather_rain", 2);
-					} else if (text.contains("гроза") && !cv.containsKey("weather_rain")) {
+					} else if (text.contains("гроза")) {
 						cv.put("weather_rain", 3);
 					}
 					

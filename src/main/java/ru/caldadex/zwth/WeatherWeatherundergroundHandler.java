@@ -176,13 +176,13 @@ public class WeatherWeatherundergroundHandler extends DefaultHandler{
 						}
 					}else if(localName.equalsIgnoreCase("td")){
 						if(attributes.getLength()>0){
-							if(attributes.getValue("class").equalsIgnoreCase("hrType")){
+							if("hrType".equalsIgnoreCase(attributes.getValue("class"))){
 								element="findElement"; 
 							}						
 						}
 					}else if(localName.equalsIgnoreCase("span")){
 						if(attributes.getLength()>0){
-							if(attributes.getValue("class").equalsIgnoreCase("b")){
+							if("b".equalsIgnoreCase(attributes.getValue("class"))){
 								element="findValue"; 
 							}						
 						}
@@ -457,10 +457,9 @@ public class WeatherWeatherundergroundHandler extends DefaultHandler{
 				cv_search.put("temp_max", temp);				
 				element="";
 			}else if(element.equals("todayWeatherHum")){
-				// The state is not cleared here, so later text overwrites humidity until a closing
-				// span resets it.
 				str=new String(ch, start, length);
 				cv_search.put("humidity", Integer.parseInt(str));
+				element="";
 			}
 		} catch (SAXException e) {
 			e.printStackTrace();
@@ -554,6 +553,7 @@ public class WeatherWeatherundergroundHandler extends DefaultHandler{
 		if(cr!=null){
 			if(cr.moveToFirst()){
 				int region=cr.getInt(cr.getColumnIndex("region_id"));
+				cr.close();
 				switch (region) {
 				case 11:
 					for(i=0;i<region7.length;i++){
@@ -577,6 +577,7 @@ public class WeatherWeatherundergroundHandler extends DefaultHandler{
 				}				
 			}
 			else {
+				cr.close();
 				return 0;
 			}
 		} else {

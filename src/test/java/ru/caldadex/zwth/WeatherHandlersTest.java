@@ -14,7 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
+import org.xml.sax.helpers.XMLFilterImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -47,8 +49,23 @@ public class WeatherHandlersTest {
     }
 
     @Test
+    public void sources() throws Exception {
+        // an indented list: the whitespace between sources is no part of a path
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context().getDatabasePath("ZWthDB").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        sax(new SourceHandler(context(), db), "<sources>\n <source id=\"1\" city_id=\"99\" city_name=\"А\" "
+                + "region_id=\"1\">http://a/</source>\n <source id=\"2\" city_id=\"99\" city_name=\"А\" "
+                + "region_id=\"1\">http://b/</source>\n</sources>");
+        Cursor c = db.rawQuery("select group_concat(path, '|') from source where city_id = 99", null);
+        c.moveToFirst();
+        assertEquals("http://a/|http://b/", c.getString(0));
+        c.close();
+        db.close();
+    }
+
+    @Test
     public void yandex() throws Exception {
-        sax(new WeatherYandexHandler(context(), 1, 1), "<forecast><fact><weather_type>облачно с прояснениями, "
+        String page = "<forecast><fact><weather_type>облачно с прояснениями, "
                 + "небольшой дождь, гроза</weather_type><wind_direction>sw</wind_direction><wind_speed>3.5</wind_speed>"
                 + "<temperature>+5</temperature><humidity>80</humidity><pressure>745</pressure></fact>"
                 + "<day date=\"" + today + "\"><day_part typeid=\"2\"><weather_type>переменная облачность, "
@@ -56,13 +73,18 @@ public class WeatherHandlersTest {
                 + "</temperature_to><wind_direction>e</wind_direction><wind_speed>2</wind_speed></day_part>"
                 + "<day_part typeid=\"4\"><weather_type>облачно, дождь, град</weather_type>"
                 + "<temperature>-1</temperature><wind_direction>n</wind_direction></day_part>"
-                + "<day_part typeid=\"5\"><weather_type>ясно</weather_type></day_part></day></forecast>");
+                + "<day_part typeid=\"5\"><weather_type>ясно</weather_type></day_part></day></forecast>";
         // typeid 2 is part 3, its unparsable temperature_to is skipped; typeid 4 is part 1 of the next day;
         // typeid 5 is not stored; fact is part 100 of today
-        assertEquals(Arrays.asList(
+        List<String> rows = Arrays.asList(
                 today + " 3 2 0 2 0 0 -3 null 0 10 20 null null",
                 today + " 100 3 1 0 1 0 5 5 -10 -10 35 80 745",
-                tomorrow + " 1 4 3 0 0 1 -1 -1 10 0 null null null"), rows(1));
+                tomorrow + " 1 4 3 0 0 1 -1 -1 10 0 null null null");
+        // SAX may hand a text over in pieces: read a character a call, the page gives the same rows
+        saxInPieces(new WeatherYandexHandler(context(), 1, 1), page);
+        assertEquals(rows, rows(1));
+        sax(new WeatherYandexHandler(context(), 1, 1), page);
+        assertEquals(rows, rows(1));
         assertEquals("1", status(1));
     }
 
@@ -107,10 +129,16 @@ public class WeatherHandlersTest {
                 + at("EE, dd MMMM, hh:mm", 0) + "</div><td class=\"weather__temp\">+5</td><td class=\"weather__desc\">"
                 + "Облачно, небольшой дождь, гроза</td><p>Давление: 745 мм</p><p>Влажность: 80 %</p>"
                 + "<p>Ветер: 3 м/с юго-западный</p><div class=\"title\">Погода</div>");
+        // a day page with a bare div, ending after the evening: the evening is stored at the end
+        tagSoup(new WeatherGismeteoHandler(context(), 3, 1, 2), "<div></div><option selected>" + at("EE, d MMMM", 1)
+                + "</option><div class=\"title\">Ночь</div><td class=\"weather__temp\">-4</td>"
+                + "<div class=\"title\">Вечер</div><td class=\"weather__temp\">-2</td>");
         assertEquals(Arrays.asList(
                 today + " 1 3 0 3 0 0 -3 -3 0 0 0 null null",
                 today + " 3 1 2 0 0 1 1 1 10 10 20 null null",
-                today + " 100 2 1 0 1 0 5 5 -10 -10 30 80 745"), rows(3));
+                today + " 100 2 1 0 1 0 5 5 -10 -10 30 80 745",
+                tomorrow + " 1 null null null null null -4 -4 null null null null null",
+                tomorrow + " 4 null null null null null -2 -2 null null null null null"), rows(3));
         assertEquals("1", status(3));
     }
 
@@ -147,6 +175,13 @@ public class WeatherHandlersTest {
         assertEquals(Arrays.asList(
                 today + " 1 2 0 1 1 0 -5 -5 -10 0 40 null 745",
                 today + " 3 2 0 1 1 0 1 1 -10 0 40 null 748"), rows(4).subList(0, 2));
+
+        // a night piece with east: the "ю" of "ночью" is no south
+        tagSoup(new WeatherMeteoinfoHandler(context(), 4, 1), start
+                + "<th>Ветер</th><td>ночью В 2 м/с, днём С 4 м/с</td></tr></table>");
+        assertEquals(Arrays.asList(
+                today + " 1 0 0 0 0 0 0 0 0 10 20 null 0",
+                today + " 3 0 0 0 0 0 0 0 10 0 40 null 0"), rows(4).subList(0, 2));
     }
 
     @Test
@@ -163,10 +198,11 @@ public class WeatherHandlersTest {
                 + "<td class=\"hrType\">Sunrise</td></div></div>");
         assertEquals("1", status(5));
         // the current page: METAR (highest cloud layer, wind group), conditions, temperature, pressure, humidity
+        // (the percent sign after it is passed over)
         tagSoup(new WeatherWeatherundergroundHandler(context(), 5, 1), "<div class=\"dataCol5\">METAR UUEE "
                 + at("dd", 0) + "1230Z 20005MPS SCT020 BKN050</div><div id=\"curCond\">Light Rain</div>"
                 + "<div id=\"tempActual\"><span class=\"b\">-3.7</span></div><span class=\"w\" id=\"rapidpress\" "
-                + "a b c d e><b>1015</b></span><span class=\"w\" a b v=\"humidity\" c d e><nobr>80</nobr></span>");
+                + "a b c d e><b>1015</b></span><span class=\"w\" a b v=\"humidity\" c d e><nobr>80</nobr>%</span>");
         // an unparsable cloud cover leaves 0
         assertEquals(Arrays.asList(
                 today + " 2 2 1 0 0 0 -3 -3 10 -10 28 80 null",
@@ -183,13 +219,13 @@ public class WeatherHandlersTest {
                 "<div class=\"day today\"><span class=\"ext\">  ? м/с С</span></div>"));
         assertEquals("10", status(6));
 
-        // today's block is part 100; the first "day" block after it is skipped
+        // today's block is part 100; the first "day" block after it is skipped; a line break after a field is no value
         tagSoup(new WeatherMailruHandler(context(), 6, 1), "<div class=\"day today\">"
-                + span("title", at("EEEE, dd MMMM, HH:mm", 0)) + span("deg", "  +7")
+                + span("title", at("EEEE, dd MMMM, HH:mm", 0)) + span("deg", "  +7") + "\n"
                 + span("desc", "облачно, небольшой дождь, гроза") + span("ext", "745 mmHg,") + span("ext", "  80%,")
                 + span("ext", "  3 м/с СЗ") + span("clear", "") + "</div><div class=\"day\">"
                 + "<strong class=\"title\">Днем</strong></div><div class=\"day\">"
-                + span("title", at("EEEE, dd MMMM", 1)) + "<strong class=\"title\">Ночью</strong>"
+                + span("title", at("EEEE, dd MMMM", 1)) + "<strong class=\"title\">Ночью</strong>\n"
                 + span("deg", "  -3") + span("desc", "снег") + span("ext", "  5 м/с Ю") + span("clear", "")
                 + "<strong class=\"title\">Днем</strong>" + span("deg", "  +1")
                 + span("desc", "переменная облачность, небольшие осадки") + span("ext", "  2 м/с СВ")
@@ -224,6 +260,20 @@ public class WeatherHandlersTest {
     /** Sources 1-2, as WeatherUpdateService parses them. */
     private static void sax(DefaultHandler handler, String text) throws Exception {
         SAXParserFactory.newInstance().newSAXParser().parse(page(text), handler);
+    }
+
+    /** Sources 1-2, each text handed over a character a call, as SAX may. */
+    private static void saxInPieces(DefaultHandler handler, String text) throws Exception {
+        XMLFilterImpl pieces = new XMLFilterImpl(SAXParserFactory.newInstance().newSAXParser().getXMLReader()) {
+            @Override
+            public void characters(char[] ch, int start, int length) throws SAXException {
+                for (int i = 0; i < length; i++) {
+                    super.characters(ch, start + i, 1);
+                }
+            }
+        };
+        pieces.setContentHandler(handler);
+        pieces.parse(new InputSource(page(text)));
     }
 
     /** Sources 3-6, as WeatherUpdateService parses them. */
