@@ -153,10 +153,13 @@ public class ZWthActivity extends ActionBarActivity implements SharedPreferences
 	private void changeFragmentView() {		
 		FragmentManager fm = getSupportFragmentManager();
 		List<Fragment> lf = fm.getFragments();
-		for (int i = 0; i < lf.size(); i++) {
-			// Every fragment in this manager is assumed to be a WeatherFragment.
+		for (int i = 0; lf != null && i < lf.size(); i++) {
+			// Every fragment in this manager is assumed to be a WeatherFragment. The list is null
+			// before any page was added, and holds null where the pager removed a page.
 			WeatherFragment wf = (WeatherFragment) lf.get(i);
-			wf.changeView();			
+			if (wf != null) {
+				wf.changeView();
+			}
 		}		
 	}
 	

@@ -21,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -65,6 +66,28 @@ public class ForecastScreenTest {
 
         assertEquals("Санкт-Петербург", activity.getSupportActionBar().getTabAt(0).getText());
         assertEquals("2 1 ", cities(activity));
+    }
+
+    /** The simple-view switch with no city yet, and after a deleted city's page is gone on the way back from settings. */
+    @Test
+    public void simpleViewSwitchesWithNoCityAndAfterADelete() throws Exception {
+        AppTestSupport.buildDatabase();
+        ActivityController<ZWthActivity> main = Robolectric.buildActivity(ZWthActivity.class).setup();
+        shadowOf(main.get()).clickMenuItem(R.id.mZMSimpleView);
+        AppTestSupport.addCity(1, true);
+        AppTestSupport.addCity(2, false);
+        WeatherPreferences settings = Robolectric.buildActivity(WeatherPreferences.class).setup().get();
+        Preference spb = settings.findPreference("2");
+        spb.getOnPreferenceClickListener().onPreferenceClick(spb);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCDDelete).performClick();
+        main.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, main.get().getSupportActionBar().getTabCount());
+
+        shadowOf(main.get()).clickMenuItem(R.id.mZMSimpleView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.get().findViewById(R.id.llTWIUpdate) != null);
+        assertEquals(null, main.get().findViewById(R.id.llSTWIUpdate));
     }
 
     /** The city argument of each tab's page, in tab order. */
