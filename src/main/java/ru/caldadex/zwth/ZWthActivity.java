@@ -74,7 +74,8 @@ public class ZWthActivity extends ActionBarActivity implements SharedPreferences
 			}			
 		});
 		// ErrorHandler captures the current default handler in its constructor, before this call
-		// replaces it, so crashes still reach the previous handler.
+		// replaces it, so crashes still reach the previous handler. One left by an earlier instance
+		// of this activity is replaced, not chained.
 		Thread.setDefaultUncaughtExceptionHandler(new ErrorHandler());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		prefs.registerOnSharedPreferenceChangeListener(this);
@@ -387,6 +388,9 @@ public class ZWthActivity extends ActionBarActivity implements SharedPreferences
 		Thread.UncaughtExceptionHandler defaultUEH;
 		ErrorHandler() {
 			defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+			if (defaultUEH instanceof ErrorHandler) {
+				defaultUEH = ((ErrorHandler) defaultUEH).defaultUEH;
+			}
 		}		
 		@Override
 		public void uncaughtException(final Thread t, final Throwable ex) {

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashLogTest {
@@ -27,13 +28,16 @@ public class CrashLogTest {
         Thread.setDefaultUncaughtExceptionHandler(original);
     }
 
-    /** Starts the app with the setting, crashes it, and returns what the previous handler saw of the log. */
-    private List<Boolean> crash(boolean saveLogFile, File log) {
+    /** Starts the app with the setting (recreating it if asked), crashes it, and returns what the previous handler saw of the log. */
+    private List<Boolean> crash(boolean saveLogFile, File log, boolean recreate) {
         PreferenceManager.getDefaultSharedPreferences(AppTestSupport.context()).edit()
                 .putBoolean("saveLogFile", saveLogFile).commit();
         List<Boolean> previousSawLog = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> previousSawLog.add(log.exists()));
-        Robolectric.buildActivity(ZWthActivity.class).setup();
+        ActivityController<ZWthActivity> main = Robolectric.buildActivity(ZWthActivity.class).setup();
+        if (recreate) {
+            main.recreate();
+        }
         Thread.getDefaultUncaughtExceptionHandler()
                 .uncaughtException(Thread.currentThread(), new IllegalStateException("boom in test"));
         return previousSawLog;
@@ -42,16 +46,24 @@ public class CrashLogTest {
     @Test
     public void crashIsWrittenBeforeThePreviousHandlerRuns() throws Exception {
         File log = new File(Environment.getExternalStorageDirectory(), "ru.caldadex.zwth/crash_logs");
-        assertEquals(List.of(true), crash(true, log));
+        assertEquals(List.of(true), crash(true, log, false));
         String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
         assertTrue(text, text.contains("java.lang.IllegalStateException: boom in test"));
         assertTrue(text, text.contains("at ru.caldadex.zwth.CrashLogTest"));
     }
 
     @Test
+    public void crashIsWrittenOnceAfterTheScreenIsRecreated() throws Exception {
+        File log = new File(Environment.getExternalStorageDirectory(), "ru.caldadex.zwth/crash_logs");
+        assertEquals(List.of(true), crash(true, log, true));
+        String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+        assertEquals(text, text.indexOf("boom in test"), text.lastIndexOf("boom in test"));
+    }
+
+    @Test
     public void nothingIsWrittenWithTheSettingOff() {
         File log = new File(Environment.getExternalStorageDirectory(), "ru.caldadex.zwth/crash_logs");
-        assertEquals(List.of(false), crash(false, log));
+        assertEquals(List.of(false), crash(false, log, false));
         assertFalse(log.exists());
     }
 }
