@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.database.Cursor;
 import android.os.Looper;
 import android.preference.Preference;
 import android.support.v4.app.Fragment;
@@ -12,6 +13,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.view.View;
+import android.widget.CursorTreeAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -44,6 +46,13 @@ public class ForecastScreenTest {
         assertEquals(1, bar.getTabCount());
         assertEquals("Москва", bar.getTabAt(0).getText());
         shows(activity, false);
+        // A tap on a day's source box rebinds the rows; each row's inner list closes the cursor it replaces.
+        View day = ((ExpandableListView) activity.findViewById(R.id.elvZWWeather)).getChildAt(1);
+        Cursor inner = ((CursorTreeAdapter) ((ExpandableListView) day.findViewById(R.id.elvWIInnerList))
+                .getExpandableListAdapter()).getCursor();
+        day.findViewById(R.id.llWISource).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(inner.isClosed());
         shadowOf(activity).clickMenuItem(R.id.mZMSimpleView);
         shadowOf(Looper.getMainLooper()).idle();
         shows(activity, true);
