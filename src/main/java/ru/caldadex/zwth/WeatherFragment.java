@@ -190,6 +190,8 @@ public class WeatherFragment extends Fragment {
      */
     public void changeView() {
         setStyle();
+        // The adapter built for the other view is replaced below, so its cursors are closed.
+        weatherAdapter.changeCursor(null);
         if (simpleView) {
             weatherAdapter = new WeatherAdapter(context, getTotalDayCurosr(), R.layout.simple_weather_item, null, null,
                     R.layout.simple_weather_item, null, null);
