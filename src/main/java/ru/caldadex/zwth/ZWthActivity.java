@@ -103,6 +103,9 @@ public class ZWthActivity extends ActionBarActivity implements SharedPreferences
 	public void onDestroy() {
 		// A recreated activity must stop hearing preference changes: its pager has no host left.
 		PreferenceManager.getDefaultSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(this);
+		if (cityCursor != null) {
+			cityCursor.close();
+		}
 		super.onDestroy();
 	}
 	@Override
@@ -336,6 +339,10 @@ public class ZWthActivity extends ActionBarActivity implements SharedPreferences
 	private void refreshCityList() {	
 		// Tabs are cleared first so each refresh does not add duplicates.
 		bar.removeAllTabs();
+		// The pager reads the cursor through this field, so the one replaced here is no longer read.
+		if (cityCursor != null) {
+			cityCursor.close();
+		}
 		cityCursor = context.getContentResolver().query(Uri.parse("content://ru.caldadex.zwth.weather/zwthTabs"), null, null, null, null);
 		// The pager counts this cursor: it must hear of the change before a tab selected below moves it.
 		wpa.notifyDataSetChanged();
