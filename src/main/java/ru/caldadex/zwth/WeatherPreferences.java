@@ -310,6 +310,8 @@ public class WeatherPreferences extends PreferenceActivity {
 			refreshAdapter();
 
 			cr = context.getContentResolver().query(Uri.parse("content://ru.caldadex.zwth.weather/addCityList"), null, ""+visibleCities, null, null);
+			// The adapter takes this cursor and closes the one refreshAdapter gave it.
+			sa.changeCursor(cr);
 		  ListView lvc = new ListView(context); 
 		  lvc.setAdapter(sa);
 		  lvc.setOnItemClickListener(new OnItemClickListener() {
@@ -355,6 +357,7 @@ public class WeatherPreferences extends PreferenceActivity {
 			// the substring is in range.
 			if ((cr.getCount()) == 0) {
 				if (serchString.substring(serchString.length()-1, serchString.length()).equals(" ")) {
+				cr.close();
 				cr = context.getContentResolver().query(Uri.parse("content://ru.caldadex.zwth.weather/refreshAdapter1"), null, null, new String[] {""+ serchString.substring(0, serchString.length()-1), "30"}, null);
 				}
 			}
@@ -378,6 +381,7 @@ public class WeatherPreferences extends PreferenceActivity {
 				Toast.makeText(WeatherPreferences.this, t, Toast.LENGTH_SHORT).show();
 			}
 			else {
+				cr.close();
 				cr = context.getContentResolver().query(Uri.parse("content://ru.caldadex.zwth.weather/addCity"), null, null, null, null);
 			
 				if (cr.getCount() < 5) {
@@ -536,6 +540,7 @@ public class WeatherPreferences extends PreferenceActivity {
 			if (cursor.moveToFirst())
 			positionId = cursor.getInt(cursor
 					.getColumnIndex("_id"));
+			cursor.close();
 			}
 			
 			cursor = context.getContentResolver().query(Uri.parse("content://ru.caldadex.zwth.weather/maxStatusId"), 
@@ -544,6 +549,7 @@ public class WeatherPreferences extends PreferenceActivity {
 			if (cursor.moveToFirst()) 
 				positionCount = cursor.getInt(cursor
 					.getColumnIndex("max"));
+			cursor.close();
 			}
 			
 
@@ -560,6 +566,9 @@ public class WeatherPreferences extends PreferenceActivity {
 			
 			cursor.close();
 			
+			// The adapter of the city shown before is replaced below, so its cursor is closed.
+			if (cityAdapter != null)
+				cityAdapter.changeCursor(null);
 			// The list shows the city's per-source rows. The source_id 0 row drives the
 			// auto-update checkbox instead.
 			cityAdapter = new CityAdapter(WeatherPreferences.this,
