@@ -100,8 +100,8 @@ public class WeatherTodayHeaderFragment extends Fragment {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		weatherConverter = new WeatherConverter(context);
 		// The preference key is read as spelled. It defaults to false, which selects the full
-		// layout.
-		simpleView = sp.getBoolean("simplwView", false);
+		// layout. It is read only while the view is created: a kept view keeps its layout.
+		if (getView() == null) simpleView = sp.getBoolean("simplwView", false);
 	}
 	
 

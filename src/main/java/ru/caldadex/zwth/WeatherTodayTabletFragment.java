@@ -108,8 +108,8 @@ public class WeatherTodayTabletFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Re-reads the view preference and rebuilds the converter. The layout already inflated is
-		// not swapped.
+		// Rebuilds the converter. The view preference is not re-read, since the layout already
+		// inflated is not swapped.
 		setStyle();
 		updateWeather();
 	}
@@ -143,8 +143,10 @@ public class WeatherTodayTabletFragment extends Fragment {
 				.getDefaultSharedPreferences(context);
 		weatherConverter = new WeatherConverter(context);
 		// The preference key must match, exactly as spelled, the key that writes this setting.
-		// When the key is absent, the full view is used.
-		simpleView = sp.getBoolean("simplwView", false);
+		// When the key is absent, the full view is used. It is read only while the view is
+		// created: a kept view keeps its layout.
+		if (getView() == null)
+			simpleView = sp.getBoolean("simplwView", false);
 	}
 
 	/**
