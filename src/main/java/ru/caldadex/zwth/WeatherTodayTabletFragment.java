@@ -597,8 +597,9 @@ public class WeatherTodayTabletFragment extends Fragment {
 
 	/**
 	 * now selects the row with day_part 100 for source 0, without a date filter. Otherwise it
-	 * selects the current part of cityTime's date. When no row matches, the views keep their
-	 * previous content.
+	 * selects the current part of cityTime's date, except at hour 23: that night follows the
+	 * evening, so it is dated the next day, as getNextDate dates it. When no row matches, the
+	 * views keep their previous content.
 	 */
 	private void usableToday(final boolean now, final Date tm) {
 		final Cursor cursor;
@@ -613,7 +614,8 @@ public class WeatherTodayTabletFragment extends Fragment {
 					null,
 					"source = ? AND city_id = ? AND day_part = ? AND date = ?",
 					new String[] { "0", "" + city, "" + getCurentPart(),
-							"" + (new SimpleDateFormat("yyyy-MM-dd")).format(cityTime) }, null);
+							"" + (new SimpleDateFormat("yyyy-MM-dd")).format(getNextDate(cityTime,
+									(new SimpleDateFormat("HH")).format(cityTime).equals("23") ? 1 : 0)) }, null);
 		if (cursor != null && cursor.moveToFirst()) {
 			if (simpleView)
 				simpleUsableToday(now, tm, cursor);
