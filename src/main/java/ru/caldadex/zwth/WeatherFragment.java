@@ -168,8 +168,9 @@ public class WeatherFragment extends Fragment {
     }
 
     /**
-     * Any nonzero from reloads the day list and clears the expanded row. from == 1 leaves the
-     * tablet fragment untouched; from == 2 leaves the header fragment untouched.
+     * Any nonzero from reloads the day list and clears the expanded row. from == 1 comes from the
+     * header fragment and leaves it untouched; from == 2 comes from the tablet fragment and leaves
+     * it untouched.
      */
     public void colapseInnerList(int from) {
         if (from != 0) {
