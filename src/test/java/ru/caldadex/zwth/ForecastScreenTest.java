@@ -85,6 +85,9 @@ public class ForecastScreenTest {
         shadowOf(main.get()).clickMenuItem(R.id.mZMSimpleView);
         AppTestSupport.addCity(1, true);
         AppTestSupport.addCity(2, false);
+        main.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, main.get().getSupportActionBar().getTabCount());
         WeatherPreferences settings = Robolectric.buildActivity(WeatherPreferences.class).setup().get();
         Preference spb = settings.findPreference("2");
         spb.getOnPreferenceClickListener().onPreferenceClick(spb);
