@@ -168,8 +168,9 @@ public class WeatherFragment extends Fragment {
     }
 
     /**
-     * Any nonzero from reloads the day list and clears the expanded row. from == 1 leaves the
-     * tablet fragment untouched; from == 2 leaves the header fragment untouched.
+     * Any nonzero from reloads the day list and clears the expanded row. from == 1 comes from the
+     * header fragment and leaves it untouched; from == 2 comes from the tablet fragment and leaves
+     * it untouched.
      */
     public void colapseInnerList(int from) {
         if (from != 0) {
@@ -190,6 +191,8 @@ public class WeatherFragment extends Fragment {
      */
     public void changeView() {
         setStyle();
+        // The adapter built for the other view is replaced below, so its cursors are closed.
+        weatherAdapter.changeCursor(null);
         if (simpleView) {
             weatherAdapter = new WeatherAdapter(context, getTotalDayCurosr(), R.layout.simple_weather_item, null, null,
                     R.layout.simple_weather_item, null, null);
@@ -475,6 +478,10 @@ public class WeatherFragment extends Fragment {
         // The row id is stored on the view so the click listener reads the row currently bound,
         // not the one bound when it was created.
         innerLV.setTag(R.id.first_key, id);
+        // The adapter of the row this view showed before is replaced, so its cursors are closed.
+        if (innerLV.getExpandableListAdapter() != null) {
+            ((WeatherInnerAdapter) innerLV.getExpandableListAdapter()).changeCursor(null);
+        }
         innerLV.setAdapter(new WeatherInnerAdapter(id, context, context.getContentResolver().query(
                 Uri.parse("content://ru.caldadex.zwth.weather/sourceNullGroup"), null, null, null, null),
                 R.layout.weather_inner_item, null, null, R.layout.weather_inner_item, null, null));

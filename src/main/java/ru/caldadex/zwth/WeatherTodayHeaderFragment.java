@@ -100,8 +100,8 @@ public class WeatherTodayHeaderFragment extends Fragment {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		weatherConverter = new WeatherConverter(context);
 		// The preference key is read as spelled. It defaults to false, which selects the full
-		// layout.
-		simpleView = sp.getBoolean("simplwView", false);
+		// layout. It is read only while the view is created: a kept view keeps its layout.
+		if (getView() == null) simpleView = sp.getBoolean("simplwView", false);
 	}
 	
 
@@ -516,6 +516,10 @@ public class WeatherTodayHeaderFragment extends Fragment {
 		innerLV.requestLayout();
 		int id = cursor.getInt(cursor.getColumnIndex("_id"));
 		innerLV.setTag(R.id.first_key, id);
+		// The adapter set by the previous redraw is replaced below, so its cursors are closed.
+		if (innerLV.getExpandableListAdapter() != null) {
+			((WeatherInnerAdapter) innerLV.getExpandableListAdapter()).changeCursor(null);
+		}
 		WeatherInnerAdapter innerLVA = new 	WeatherInnerAdapter	(	id,
 																	context, 
 																	context.getContentResolver().query(Uri.parse("content://ru.caldadex.zwth.weather/sourceNullGroup"), null, null, null, null),

@@ -108,8 +108,8 @@ public class WeatherTodayTabletFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Re-reads the view preference and rebuilds the converter. The layout already inflated is
-		// not swapped.
+		// Rebuilds the converter. The view preference is not re-read, since the layout already
+		// inflated is not swapped.
 		setStyle();
 		updateWeather();
 	}
@@ -143,8 +143,10 @@ public class WeatherTodayTabletFragment extends Fragment {
 				.getDefaultSharedPreferences(context);
 		weatherConverter = new WeatherConverter(context);
 		// The preference key must match, exactly as spelled, the key that writes this setting.
-		// When the key is absent, the full view is used.
-		simpleView = sp.getBoolean("simplwView", false);
+		// When the key is absent, the full view is used. It is read only while the view is
+		// created: a kept view keeps its layout.
+		if (getView() == null)
+			simpleView = sp.getBoolean("simplwView", false);
 	}
 
 	/**
@@ -245,6 +247,9 @@ public class WeatherTodayTabletFragment extends Fragment {
 		// them.
 		innerLV.setMeasureSize(displayWidth, displayHeight);
 		innerLV.requestLayout();
+		// Each list's previous adapter is replaced below, so its cursors are closed first.
+		if (innerLV.getExpandableListAdapter() != null)
+			((WeatherInnerAdapter) innerLV.getExpandableListAdapter()).changeCursor(null);
 		if (exNId > 0) {
 			innerLV.setAdapter(new WeatherInnerAdapter(exNId, context, context
 					.getContentResolver().query(
@@ -263,6 +268,8 @@ public class WeatherTodayTabletFragment extends Fragment {
 		innerLV = (InnerListView) vi.findViewById(R.id.elvWTTPInnerList);
 		innerLV.setMeasureSize(displayWidth, displayHeight);
 		innerLV.requestLayout();
+		if (innerLV.getExpandableListAdapter() != null)
+			((WeatherInnerAdapter) innerLV.getExpandableListAdapter()).changeCursor(null);
 		if (exPId > 0) {
 			innerLV.setAdapter(new WeatherInnerAdapter(exPId, context, context
 					.getContentResolver().query(
@@ -590,8 +597,9 @@ public class WeatherTodayTabletFragment extends Fragment {
 
 	/**
 	 * now selects the row with day_part 100 for source 0, without a date filter. Otherwise it
-	 * selects the current part of cityTime's date. When no row matches, the views keep their
-	 * previous content.
+	 * selects the current part of cityTime's date, except at hour 23: that night follows the
+	 * evening, so it is dated the next day, as getNextDate dates it. When no row matches, the
+	 * views keep their previous content.
 	 */
 	private void usableToday(final boolean now, final Date tm) {
 		final Cursor cursor;
@@ -606,7 +614,8 @@ public class WeatherTodayTabletFragment extends Fragment {
 					null,
 					"source = ? AND city_id = ? AND day_part = ? AND date = ?",
 					new String[] { "0", "" + city, "" + getCurentPart(),
-							"" + (new SimpleDateFormat("yyyy-MM-dd")).format(cityTime) }, null);
+							"" + (new SimpleDateFormat("yyyy-MM-dd")).format(getNextDate(cityTime,
+									(new SimpleDateFormat("HH")).format(cityTime).equals("23") ? 1 : 0)) }, null);
 		if (cursor != null && cursor.moveToFirst()) {
 			if (simpleView)
 				simpleUsableToday(now, tm, cursor);

@@ -74,7 +74,8 @@ public class ZWthActivity extends ActionBarActivity implements SharedPreferences
 			}			
 		});
 		// ErrorHandler captures the current default handler in its constructor, before this call
-		// replaces it, so crashes still reach the previous handler.
+		// replaces it, so crashes still reach the previous handler. One left by an earlier instance
+		// of this activity is replaced, not chained.
 		Thread.setDefaultUncaughtExceptionHandler(new ErrorHandler());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		prefs.registerOnSharedPreferenceChangeListener(this);
@@ -102,6 +103,9 @@ public class ZWthActivity extends ActionBarActivity implements SharedPreferences
 	public void onDestroy() {
 		// A recreated activity must stop hearing preference changes: its pager has no host left.
 		PreferenceManager.getDefaultSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(this);
+		if (cityCursor != null) {
+			cityCursor.close();
+		}
 		super.onDestroy();
 	}
 	@Override
@@ -153,10 +157,13 @@ public class ZWthActivity extends ActionBarActivity implements SharedPreferences
 	private void changeFragmentView() {		
 		FragmentManager fm = getSupportFragmentManager();
 		List<Fragment> lf = fm.getFragments();
-		for (int i = 0; i < lf.size(); i++) {
-			// Every fragment in this manager is assumed to be a WeatherFragment.
+		for (int i = 0; lf != null && i < lf.size(); i++) {
+			// Every fragment in this manager is assumed to be a WeatherFragment. The list is null
+			// before any page was added, and holds null where the pager removed a page.
 			WeatherFragment wf = (WeatherFragment) lf.get(i);
-			wf.changeView();			
+			if (wf != null) {
+				wf.changeView();
+			}
 		}		
 	}
 	
@@ -332,6 +339,10 @@ public class ZWthActivity extends ActionBarActivity implements SharedPreferences
 	private void refreshCityList() {	
 		// Tabs are cleared first so each refresh does not add duplicates.
 		bar.removeAllTabs();
+		// The pager reads the cursor through this field, so the one replaced here is no longer read.
+		if (cityCursor != null) {
+			cityCursor.close();
+		}
 		cityCursor = context.getContentResolver().query(Uri.parse("content://ru.caldadex.zwth.weather/zwthTabs"), null, null, null, null);
 		// The pager counts this cursor: it must hear of the change before a tab selected below moves it.
 		wpa.notifyDataSetChanged();
@@ -384,6 +395,9 @@ public class ZWthActivity extends ActionBarActivity implements SharedPreferences
 		Thread.UncaughtExceptionHandler defaultUEH;
 		ErrorHandler() {
 			defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+			if (defaultUEH instanceof ErrorHandler) {
+				defaultUEH = ((ErrorHandler) defaultUEH).defaultUEH;
+			}
 		}		
 		@Override
 		public void uncaughtException(final Thread t, final Throwable ex) {

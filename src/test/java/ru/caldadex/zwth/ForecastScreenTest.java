@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.database.Cursor;
 import android.os.Looper;
 import android.preference.Preference;
 import android.support.v4.app.Fragment;
@@ -12,6 +13,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.view.View;
+import android.widget.CursorTreeAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,6 +46,13 @@ public class ForecastScreenTest {
         assertEquals(1, bar.getTabCount());
         assertEquals("Москва", bar.getTabAt(0).getText());
         shows(activity, false);
+        // A tap on a day's source box rebinds the rows; each row's inner list closes the cursor it replaces.
+        View day = ((ExpandableListView) activity.findViewById(R.id.elvZWWeather)).getChildAt(1);
+        Cursor inner = ((CursorTreeAdapter) ((ExpandableListView) day.findViewById(R.id.elvWIInnerList))
+                .getExpandableListAdapter()).getCursor();
+        day.findViewById(R.id.llWISource).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(inner.isClosed());
         shadowOf(activity).clickMenuItem(R.id.mZMSimpleView);
         shadowOf(Looper.getMainLooper()).idle();
         shows(activity, true);
@@ -65,6 +75,31 @@ public class ForecastScreenTest {
 
         assertEquals("Санкт-Петербург", activity.getSupportActionBar().getTabAt(0).getText());
         assertEquals("2 1 ", cities(activity));
+    }
+
+    /** The simple-view switch with no city yet, and after a deleted city's page is gone on the way back from settings. */
+    @Test
+    public void simpleViewSwitchesWithNoCityAndAfterADelete() throws Exception {
+        AppTestSupport.buildDatabase();
+        ActivityController<ZWthActivity> main = Robolectric.buildActivity(ZWthActivity.class).setup();
+        shadowOf(main.get()).clickMenuItem(R.id.mZMSimpleView);
+        AppTestSupport.addCity(1, true);
+        AppTestSupport.addCity(2, false);
+        main.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, main.get().getSupportActionBar().getTabCount());
+        WeatherPreferences settings = Robolectric.buildActivity(WeatherPreferences.class).setup().get();
+        Preference spb = settings.findPreference("2");
+        spb.getOnPreferenceClickListener().onPreferenceClick(spb);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCDDelete).performClick();
+        main.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, main.get().getSupportActionBar().getTabCount());
+
+        shadowOf(main.get()).clickMenuItem(R.id.mZMSimpleView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.get().findViewById(R.id.llTWIUpdate) != null);
+        assertEquals(null, main.get().findViewById(R.id.llSTWIUpdate));
     }
 
     /** The city argument of each tab's page, in tab order. */
