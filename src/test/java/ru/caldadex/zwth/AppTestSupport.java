@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 
 /** Android's part in the tests: what the system and the user do, through the app's own entry points. */
@@ -30,7 +31,7 @@ final class AppTestSupport {
         long end = System.currentTimeMillis() + 30000;
         // The provider stores the version, then broadcasts; by then the preference listener's call is posted.
         while (PreferenceManager.getDefaultSharedPreferences(context()).getString("currentVersion", null) == null
-                || shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                || new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
                         .noneMatch(i -> "ru.caldadex.zwth.WEATHER_WIDGET_UPDATE".equals(i.getAction()))) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the database was not built");

@@ -24,6 +24,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -146,7 +147,8 @@ public class WeatherUpdateTest {
     }
 
     private static boolean finished() {
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        // A copy: the update's thread may broadcast while this looks.
+        for (Intent i : new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
             if ("ru.caldadex.zwth.WEATHER_UPDATE".equals(i.getAction()) && i.getBooleanExtra("finish", false)) {
                 return true;
             }
