@@ -29,12 +29,14 @@ public class CrashLogTest {
     }
 
     /** Starts the app with the setting (recreating it if asked), crashes it, and returns what the previous handler saw of the log. */
-    private List<Boolean> crash(boolean saveLogFile, File log, boolean recreate) {
+    private List<Boolean> crash(boolean saveLogFile, File log, boolean recreate) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(AppTestSupport.context()).edit()
                 .putBoolean("saveLogFile", saveLogFile).commit();
         List<Boolean> previousSawLog = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> previousSawLog.add(log.exists()));
         ActivityController<ZWthActivity> main = Robolectric.buildActivity(ZWthActivity.class).setup();
+        // The first-run database thread ends here, before the next test: the provider keeps its database in static fields.
+        AppTestSupport.awaitDatabase();
         if (recreate) {
             main.recreate();
         }
@@ -61,7 +63,7 @@ public class CrashLogTest {
     }
 
     @Test
-    public void nothingIsWrittenWithTheSettingOff() {
+    public void nothingIsWrittenWithTheSettingOff() throws Exception {
         File log = new File(Environment.getExternalStorageDirectory(), "ru.caldadex.zwth/crash_logs");
         assertEquals(List.of(false), crash(false, log, false));
         assertFalse(log.exists());
