@@ -3,6 +3,8 @@ package ru.caldadex.zwth;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.CursorTreeAdapter;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 public class InnerListView extends ExpandableListView {
@@ -43,6 +45,15 @@ public class InnerListView extends ExpandableListView {
         });
         setClickable(false);
         setFocusable(false);
+    }
+
+    /** The cursor adapter this list showed before is dropped, so its cursors are closed. */
+    @Override
+    public void setAdapter(ExpandableListAdapter adapter) {
+        if (getExpandableListAdapter() != null) {
+            ((CursorTreeAdapter) getExpandableListAdapter()).changeCursor(null);
+        }
+        super.setAdapter(adapter);
     }
 
     @Override

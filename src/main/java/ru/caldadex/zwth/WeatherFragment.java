@@ -478,10 +478,6 @@ public class WeatherFragment extends Fragment {
         // The row id is stored on the view so the click listener reads the row currently bound,
         // not the one bound when it was created.
         innerLV.setTag(R.id.first_key, id);
-        // The adapter of the row this view showed before is replaced, so its cursors are closed.
-        if (innerLV.getExpandableListAdapter() != null) {
-            ((WeatherInnerAdapter) innerLV.getExpandableListAdapter()).changeCursor(null);
-        }
         innerLV.setAdapter(new WeatherInnerAdapter(id, context, context.getContentResolver().query(
                 Uri.parse("content://ru.caldadex.zwth.weather/sourceNullGroup"), null, null, null, null),
                 R.layout.weather_inner_item, null, null, R.layout.weather_inner_item, null, null));

@@ -516,10 +516,6 @@ public class WeatherTodayHeaderFragment extends Fragment {
 		innerLV.requestLayout();
 		int id = cursor.getInt(cursor.getColumnIndex("_id"));
 		innerLV.setTag(R.id.first_key, id);
-		// The adapter set by the previous redraw is replaced below, so its cursors are closed.
-		if (innerLV.getExpandableListAdapter() != null) {
-			((WeatherInnerAdapter) innerLV.getExpandableListAdapter()).changeCursor(null);
-		}
 		WeatherInnerAdapter innerLVA = new 	WeatherInnerAdapter	(	id,
 																	context, 
 																	context.getContentResolver().query(Uri.parse("content://ru.caldadex.zwth.weather/sourceNullGroup"), null, null, null, null),

@@ -247,9 +247,6 @@ public class WeatherTodayTabletFragment extends Fragment {
 		// them.
 		innerLV.setMeasureSize(displayWidth, displayHeight);
 		innerLV.requestLayout();
-		// Each list's previous adapter is replaced below, so its cursors are closed first.
-		if (innerLV.getExpandableListAdapter() != null)
-			((WeatherInnerAdapter) innerLV.getExpandableListAdapter()).changeCursor(null);
 		if (exNId > 0) {
 			innerLV.setAdapter(new WeatherInnerAdapter(exNId, context, context
 					.getContentResolver().query(
@@ -268,8 +265,6 @@ public class WeatherTodayTabletFragment extends Fragment {
 		innerLV = (InnerListView) vi.findViewById(R.id.elvWTTPInnerList);
 		innerLV.setMeasureSize(displayWidth, displayHeight);
 		innerLV.requestLayout();
-		if (innerLV.getExpandableListAdapter() != null)
-			((WeatherInnerAdapter) innerLV.getExpandableListAdapter()).changeCursor(null);
 		if (exPId > 0) {
 			innerLV.setAdapter(new WeatherInnerAdapter(exPId, context, context
 					.getContentResolver().query(
