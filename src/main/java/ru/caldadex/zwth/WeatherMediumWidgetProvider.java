@@ -107,6 +107,7 @@ public class WeatherMediumWidgetProvider extends WeatherWidgetProvider {
 
 		//+W Set other days
 		Date date = new Date();
+		date = getNextDate(date, new SimpleDateFormat("HH").format(date).equals("23") ? 1 : 0);
 		int dayPart = dayPartCurent;
 		
 		int[] weatherImages = {R.id.ivWMWDayPart1, R.id.ivWMWDayPart2, R.id.ivWMWDayPart3, R.id.ivWMWDayPart4};
@@ -115,7 +116,9 @@ public class WeatherMediumWidgetProvider extends WeatherWidgetProvider {
 				R.id.tvWMWDateDayPart3, R.id.tvWMWDateDayPart4};
 		
 		// At 09:00 the current part is 2, so the slots show parts 3 and 4 of today, then 1 and 2
-		// of tomorrow. At 20:00 all four slots are tomorrow's parts 1 to 4.
+		// of tomorrow. At 20:00 all four slots are tomorrow's parts 1 to 4. At 23:00 the current
+		// night is already tomorrow's, so the slots are tomorrow's parts 2 to 4, then part 1 of
+		// the day after.
 		for (int i = 0; i < 4; i++) {
 			dayPart = getNextPart(dayPart);
 			// The part must advance before the date, because getNextDate moves the date only when

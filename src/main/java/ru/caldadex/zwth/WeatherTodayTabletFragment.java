@@ -789,13 +789,14 @@ public class WeatherTodayTabletFragment extends Fragment {
 
 	/**
 	 * Fills the four slots with the four day parts that follow the current one. The night and the
-	 * parts after it are dated the day after cityTime; the parts before it use cityTime's date. A
-	 * slot with no row keeps its previous content.
+	 * parts after it are dated the day after cityTime; the parts before it use cityTime's date.
+	 * At 23:00 the current night is already the next day's, as in usableToday, so the parts after
+	 * it start from the next day. A slot with no row keeps its previous content.
 	 */
 	private void todayPartWeather() {
 		Date date;
 		int np = getCurentPart();
-		date = cityTime;
+		date = getNextDate(cityTime, (new SimpleDateFormat("HH")).format(cityTime).equals("23") ? 1 : 0);
 		for (int i = 0; i < 4; i++) {
 			np = getNextPart(np);
 			date = getNextDate(date, np);

@@ -17,6 +17,7 @@ import android.widget.CursorTreeAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,11 +30,19 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForecastScreenTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+    private final TimeZone deviceZone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(deviceZone);
+    }
 
     @Test
     @Config(qualifiers = "h900dp")
@@ -114,12 +123,48 @@ public class ForecastScreenTest {
     }
 
     /**
-     * Калининград and Хабаровск are 8 hours apart, so at least one of them is past 05:00 and before
-     * 23:00, where a part after the night follows it. From the night on, the slots are the next day's.
+     * The tablet moves the clock by the city's offset less the device's raw one, so the device's
+     * daylight saving alone sets the cities' clocks: UTC+11 with a saving that makes it 23:30 puts
+     * Хабаровск (UTC+11 in the app's table) at 23:30, whose night is already tomorrow's, and
+     * Калининград (UTC+3) at 15:30. A row's temperature is its day, yesterday's 1 to 4.
      */
     @Test
     @Config(qualifiers = "xlarge-land")
     public void tabletSlotsAfterTheNightAreTheNextDay() throws Exception {
+        final int hour = 3600000;
+        final int saving = (int) Math.floorMod(23 * hour + hour / 2 - 11 * hour - System.currentTimeMillis(), 24L * hour);
+        TimeZone zone = new TimeZone() {
+            @Override
+            public int getOffset(int era, int year, int month, int day, int dayOfWeek, int ms) {
+                return 11 * hour + saving;
+            }
+
+            @Override
+            public void setRawOffset(int offset) {
+            }
+
+            @Override
+            public int getRawOffset() {
+                return 11 * hour;
+            }
+
+            @Override
+            public int getDSTSavings() {
+                return saving;
+            }
+
+            @Override
+            public boolean useDaylightTime() {
+                return true;
+            }
+
+            @Override
+            public boolean inDaylightTime(Date date) {
+                return true;
+            }
+        };
+        zone.setID("GMT+11:00");
+        TimeZone.setDefault(zone);
         AppTestSupport.buildDatabase();
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_YEAR, -1);
@@ -137,21 +182,15 @@ public class ForecastScreenTest {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.vpZWeatherPager);
         int[] parts = {R.id.tvWTTDayPart1, R.id.tvWTTDayPart2, R.id.tvWTTDayPart3, R.id.tvWTTDayPart4};
         int[] temps = {R.id.tvWTTTemperature1, R.id.tvWTTTemperature2, R.id.tvWTTTemperature3, R.id.tvWTTTemperature4};
-        boolean partAfterNight = false;
+        String[] expected = {"Вечер +2 Ночь +3 Утро +3 День +3 ", "Утро +3 День +3 Вечер +3 Ночь +4 "};
         for (int page = 0; page < 2; page++) {
             View view = ((Fragment) pager.getAdapter().instantiateItem(pager, page)).getView();
-            int night = 0;
-            while (!"Ночь".equals(text(view, parts[night]))) {
-                night++;
-            }
-            partAfterNight |= night < 3;
-            int first = Integer.parseInt(text(view, temps[0]).split("\\.")[0]);
+            StringBuilder slots = new StringBuilder();
             for (int i = 0; i < 4; i++) {
-                int k = first + (night > 0 && i >= night ? 1 : 0);
-                assertEquals(text(view, parts[i]), "+" + k + "...+" + k, text(view, temps[i]));
+                slots.append(text(view, parts[i])).append(' ').append(text(view, temps[i]).split("\\.")[0]).append(' ');
             }
+            assertEquals(expected[page], slots.toString());
         }
-        assertTrue(partAfterNight);
     }
 
     /** The header with today's weather, then the two days; tomorrow opens to its day part. */

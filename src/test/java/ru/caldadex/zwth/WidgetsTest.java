@@ -25,9 +25,11 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,12 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
     private final AppWidgetManager awm = AppWidgetManager.getInstance(AppTestSupport.context());
+    private final TimeZone deviceZone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(deviceZone);
+    }
 
     private static Date day(int offset) {
         Calendar c = Calendar.getInstance();
@@ -152,14 +160,18 @@ public class WidgetsTest {
 
     @Test
     public void widgetsPickDayPartsAndDates() throws Exception {
+        // The device's clock reads 23:30: the current part is the night, which is already tomorrow's.
+        long hourMs = 3600000;
+        TimeZone.setDefault(new SimpleTimeZone((int) (Math.floorMod(23 * hourMs + hourMs / 2 - System.currentTimeMillis()
+                + 12 * hourMs, 24 * hourMs) - 12 * hourMs), "device"));
         AppTestSupport.buildDatabase();
         AppTestSupport.addCity(1, true);
         AppTestSupport.addCity(2, false);
-        // Москва: parts 1-4 today and tomorrow, part 3 for six more days; temp_min and temp_max
+        // Москва: parts 1-4 for three days, part 3 for five more days; temp_min and temp_max
         // average to 10 * day + part - 13. Санкт-Петербург has none.
         List<Object[]> rows = new ArrayList<>();
         for (int day = 0; day < 8; day++) {
-            for (int part = day < 2 ? 1 : 3; part <= (day < 2 ? 4 : 3); part++) {
+            for (int part = day < 3 ? 1 : 3; part <= (day < 3 ? 4 : 3); part++) {
                 int t = 10 * day + part - 13;
                 rows.add(new Object[] {1, 0, date(day), part, t - 1, t + 1});
             }
@@ -189,9 +201,9 @@ public class WidgetsTest {
         send(new Intent("ru.caldadex.zwth.WEATHER_WIDGET_UPDATE"));
 
         // Medium: the four parts after the current one (23-4 night, 5-10 morning, 11-16 day, 17-22
-        // evening), the date moving on at each night; and the current weather while fresh.
+        // evening), the date moving on at each night, from 23:00 on tomorrow's; and the current weather while fresh.
         int part = hour >= 23 || hour < 5 ? 1 : hour < 11 ? 2 : hour < 17 ? 3 : 4;
-        int day = 0;
+        int day = hour >= 23 ? 1 : 0;
         String[] names = {"Ночь", "Утро", "День", "Вечер"};
         int[] labels = {R.id.tvWMWDateDayPart1, R.id.tvWMWDateDayPart2, R.id.tvWMWDateDayPart3, R.id.tvWMWDateDayPart4};
         int[] temps = {R.id.tvWMWDayPart1, R.id.tvWMWDayPart2, R.id.tvWMWDayPart3, R.id.tvWMWDayPart4};
