@@ -592,9 +592,8 @@ public class WeatherTodayTabletFragment extends Fragment {
 
 	/**
 	 * now selects the row with day_part 100 for source 0, without a date filter. Otherwise it
-	 * selects the current part of cityTime's date, except at hour 23: that night follows the
-	 * evening, so it is dated the next day, as getNextDate dates it. When no row matches, the
-	 * views keep their previous content.
+	 * selects the current part under getCurentPartDate's date. When no row matches, the views keep
+	 * their previous content.
 	 */
 	private void usableToday(final boolean now, final Date tm) {
 		final Cursor cursor;
@@ -609,8 +608,7 @@ public class WeatherTodayTabletFragment extends Fragment {
 					null,
 					"source = ? AND city_id = ? AND day_part = ? AND date = ?",
 					new String[] { "0", "" + city, "" + getCurentPart(),
-							"" + (new SimpleDateFormat("yyyy-MM-dd")).format(getNextDate(cityTime,
-									(new SimpleDateFormat("HH")).format(cityTime).equals("23") ? 1 : 0)) }, null);
+							"" + (new SimpleDateFormat("yyyy-MM-dd")).format(getCurentPartDate()) }, null);
 		if (cursor != null && cursor.moveToFirst()) {
 			if (simpleView)
 				simpleUsableToday(now, tm, cursor);
@@ -788,15 +786,14 @@ public class WeatherTodayTabletFragment extends Fragment {
 	}
 
 	/**
-	 * Fills the four slots with the four day parts that follow the current one. The night and the
-	 * parts after it are dated the day after cityTime; the parts before it use cityTime's date.
-	 * At 23:00 the current night is already the next day's, as in usableToday, so the parts after
-	 * it start from the next day. A slot with no row keeps its previous content.
+	 * Fills the four slots with the four day parts that follow the current one. The parts before
+	 * the night keep the current part's date (getCurentPartDate, the next day at 23:00); the night
+	 * and the parts after it are dated the day after. A slot with no row keeps its previous content.
 	 */
 	private void todayPartWeather() {
 		Date date;
 		int np = getCurentPart();
-		date = getNextDate(cityTime, (new SimpleDateFormat("HH")).format(cityTime).equals("23") ? 1 : 0);
+		date = getCurentPartDate();
 		for (int i = 0; i < 4; i++) {
 			np = getNextPart(np);
 			date = getNextDate(date, np);
@@ -942,6 +939,14 @@ public class WeatherTodayTabletFragment extends Fragment {
 		else
 			np = fp + 1;
 		return np;
+	}
+
+	/**
+	 * The date of the current part: cityTime's, except at hour 23, where the night that has begun
+	 * follows the evening and is dated the next day.
+	 */
+	private Date getCurentPartDate() {
+		return getNextDate(cityTime, (new SimpleDateFormat("HH")).format(cityTime).equals("23") ? 1 : 0);
 	}
 
 	/**
