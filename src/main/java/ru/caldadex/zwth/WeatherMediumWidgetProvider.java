@@ -132,8 +132,8 @@ public class WeatherMediumWidgetProvider extends WeatherWidgetProvider {
 					null,
 					"date = ? AND day_part = ? " +
 					"AND city_id = ? AND source = ?" ,
-					new String[] {new SimpleDateFormat("yyyy-MM-dd").format(date) +
-					"", dayPart + "", city_id + "", 0 + ""},
+					new String[] {new SimpleDateFormat("yyyy-MM-dd").format(date),
+					dayPart + "", city_id + "", 0 + ""},
 					null);
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
@@ -163,10 +163,9 @@ public class WeatherMediumWidgetProvider extends WeatherWidgetProvider {
 		intentApp.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intentApp.setAction("ru.caldadex.zwth.start");
 		intentApp.putExtra("city_id", city_id);
-		// 268435456 is PendingIntent.FLAG_UPDATE_CURRENT. Using widget_id as the request code
-		// keeps a separate PendingIntent per widget, so each widget opens the app with its own
-		// city_id.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, widget_id, intentApp, 268435456);
+		// Using widget_id as the request code keeps a separate PendingIntent per widget, so each
+		// widget opens the app with its own city_id.
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, widget_id, intentApp, PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		if (empty) {
 			view = new RemoteViews(context.getPackageName(), R.layout.empty_widget);
@@ -400,9 +399,9 @@ public class WeatherMediumWidgetProvider extends WeatherWidgetProvider {
 	/**
 	 * Any value outside 1–4 gives an empty label.
 	 */
-	private String getDayPart(int now) {
+	private String getDayPart(int dayPart) {
 		String part = "";
-		switch (now) {
+		switch (dayPart) {
 		case 1:
 			part = context.getString(R.string.night);
 			break;

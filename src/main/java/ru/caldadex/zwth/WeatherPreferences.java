@@ -77,8 +77,8 @@ public class WeatherPreferences extends PreferenceActivity {
 		setTitle(getString(R.string.settings));
 		
 		final ListPreference weatherUpdatesPeriod = (ListPreference) findPreference("weatherUpdatesPeriod");
-		// A default is needed before line 91, because getValue() would otherwise return null and
-		// equals() would throw.
+		// A default is needed before the getValue().equals("0") check below, because getValue()
+		// would otherwise return null and equals() would throw.
 		if (weatherUpdatesPeriod.getValue() == null)
 			weatherUpdatesPeriod.setValueIndex(6);
 		
@@ -148,7 +148,7 @@ public class WeatherPreferences extends PreferenceActivity {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// icons_entries must be parallel to the preference's values so the index of a
 				// value picks its label.
-				int i = iconsSet.findIndexOfValue((String)newValue.toString());
+				int i = iconsSet.findIndexOfValue(newValue.toString());
 				String entry = context.getResources().getStringArray(R.array.icons_entries)[i];
 				preference.setSummary(entry);
 				Intent intent = new Intent("ru.caldadex.zwth.WEATHER_WIDGET_UPDATE");
@@ -166,7 +166,7 @@ public class WeatherPreferences extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// style_entries must be parallel to the preference's values.
-				int i = styles.findIndexOfValue((String)newValue.toString());
+				int i = styles.findIndexOfValue(newValue.toString());
 				String entry = context.getResources().getStringArray(R.array.style_entries)[i];
 				preference.setSummary(entry);
 				
@@ -188,8 +188,7 @@ public class WeatherPreferences extends PreferenceActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 1 equals backgroundImage.
-		if (requestCode == 1)
+		if (requestCode == backgroundImage)
 		{
 			if (data != null) {
 				if (data.getData() != null) {
@@ -326,7 +325,7 @@ public class WeatherPreferences extends PreferenceActivity {
 			  public void onScrollStateChanged (AbsListView view, int scrollState) {}
 
 				@Override
-			  public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int atotalItemCount) {
+			  public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			  	// load 30 more cities once the end of the list is reached
 			  	if(firstVisibleItem + visibleItemCount >= visibleCities) {
 			  		visibleCities+=30;

@@ -159,9 +159,8 @@ public class WeatherSmallWidgetProvider extends WeatherWidgetProvider {
 		intentApp.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intentApp.setAction("ru.caldadex.zwth.start");
 		intentApp.putExtra("city_id", city_id);
-		// 268435456 is PendingIntent.FLAG_UPDATE_CURRENT. The widget_id request code keeps one
-		// PendingIntent, with its own city_id, per widget.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, widget_id, intentApp, 268435456);
+		// The widget_id request code keeps one PendingIntent, with its own city_id, per widget.
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, widget_id, intentApp, PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		if (empty) {
 			view = new RemoteViews(context.getPackageName(), R.layout.empty_widget);

@@ -318,7 +318,7 @@ public class ZWthActivity extends ActionBarActivity implements SharedPreferences
 			setBackground();
 			// recreate() exists only from API 11. Older devices restart the activity by
 			// relaunching its intent with animations off.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				Intent intent = getIntent();
 				overridePendingTransition(0, 0);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

@@ -181,7 +181,7 @@ public class WidgetsTest {
         // Updated an hour ago by the city's clock (UTC+4 in the app's table).
         SimpleDateFormat stamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         stamp.setTimeZone(TimeZone.getTimeZone("GMT+04:00"));
-        String updated = stamp.format(new Date(System.currentTimeMillis() - 3600000));
+        String updated = stamp.format(new Date(System.currentTimeMillis() - hourMs));
         ContentValues time = new ContentValues();
         time.put("update_time", updated);
         AppTestSupport.context().getContentResolver().update(Uri.parse(AppTestSupport.URI + "setAvergesTime"), time,
@@ -230,7 +230,7 @@ public class WidgetsTest {
         assertEquals("Санкт-Петербург Обновите погоду", text(24, R.id.tvEWCity) + " " + text(24, R.id.tvEWAdd));
 
         // Five hours after the update the current weather is no longer shown; a finished update redraws.
-        time.put("update_time", stamp.format(new Date(System.currentTimeMillis() - 5 * 3600000)));
+        time.put("update_time", stamp.format(new Date(System.currentTimeMillis() - 5 * hourMs)));
         AppTestSupport.context().getContentResolver().update(Uri.parse(AppTestSupport.URI + "setAvergesTime"), time,
                 "source_id = ? AND city_id = ?", new String[] {"0", "1"});
         send(new Intent("ru.caldadex.zwth.WEATHER_UPDATE").putExtra("finish", true));
