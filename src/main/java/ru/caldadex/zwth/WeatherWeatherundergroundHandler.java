@@ -527,14 +527,14 @@ public class WeatherWeatherundergroundHandler extends DefaultHandler{
 	
 	// Hour offset of the city's region, used to shift the METAR observation time
 	private int getTimeZone(){
-		// Region 11 is resolved by city: the cities in region7 give 7, those in region8 give 8,
-		// and any other city gives 6. Other regions are looked up in the first row of region6 and
-		// return the value at the same index in the second row, so both rows must stay paired. A
-		// missing city row or an unlisted region gives 0.
+		// Region 11 is resolved by city: the cities in zone7Cities give 7, those in zone8Cities
+		// give 8, and any other city gives 6. Other regions are looked up in the first row of
+		// regionTable and return the value at the same index in the second row, so both rows must
+		// stay paired. A missing city row or an unlisted region gives 0.
 		int i=0;
-		int[] region7={208,441,638,643,1614,1758,2615,2630};
-		int[] region8={226,814,2291,2345,2765,2777};
-		int[][] region6={
+		int[] zone7Cities={208,441,638,643,1614,1758,2615,2630};
+		int[] zone8Cities={226,814,2291,2345,2765,2777};
+		int[][] regionTable={
 				{
 					22,	48,	7,	51,	29,	63,	24,	71,	53,	39,	34,	9,	76,	32,	56,	55,	57,	43,	49,	38,
 					52,	70,	6,	2,	72,	66,	61,	78,	46,	42,	41,	69,	45,	67,	54,	17,	4,	65,	60,	27,	13,
@@ -556,21 +556,21 @@ public class WeatherWeatherundergroundHandler extends DefaultHandler{
 				cr.close();
 				switch (region) {
 				case 11:
-					for(i=0;i<region7.length;i++){
-						if(city==region7[i]){
+					for(i=0;i<zone7Cities.length;i++){
+						if(city==zone7Cities[i]){
 							return 7;
 						}
 					}					
-					for(i=0;i<region8.length;i++){
-						if(city==region8[i]){
+					for(i=0;i<zone8Cities.length;i++){
+						if(city==zone8Cities[i]){
 							return 8;
 						}
 					}
 					return 6;
 				default:
-					for(i=0;i<region6[0].length;i++){
-						if (region==region6[0][i]) {
-							return region6[1][i];
+					for(i=0;i<regionTable[0].length;i++){
+						if (region==regionTable[0][i]) {
+							return regionTable[1][i];
 						}
 					}
 					break;
